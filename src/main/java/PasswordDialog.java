@@ -1,0 +1,186 @@
+import java.awt.Button;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Event;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.Label;
+import java.awt.Rectangle;
+import java.awt.TextField;
+import java.awt.Toolkit;
+
+public class PasswordDialog extends Frame {
+
+          Button cancelButton;
+
+          Button okButton;
+
+          ChatPanel owner;
+
+ public static final int TIMEOUT = 2000;
+
+          Label prompt;
+
+          Toolkit toolkit = Toolkit.getDefaultToolkit();
+
+          TextField passwordField;
+
+
+/**
+ * Cancel leaves the owner with an empty password rather than an earlier one.
+ */
+protected void onCancel(Event event)
+
+{
+
+  owner.password = ""; dispose();
+
+}
+
+
+
+protected void onOk(Event event)
+
+{
+
+          owner.password=passwordField.getText();
+	  // The owner's password is never left null.
+	  if (owner.password==null) owner.password="";
+
+	  dispose();
+
+}
+
+                    public PasswordDialog(String title) {
+                        super(title);
+                        initComponents();
+
+                        }
+
+			  public boolean handleEvent(Event event) {
+                          return handleAction(event);
+                        }
+
+
+			public void setOwner (ChatPanel owner)
+			{
+			this.owner=owner;
+			}
+
+                        public void show()
+                          {Dimension cd = toolkit.getScreenSize();
+                          Rectangle rc = new Rectangle(cd.width, cd.height);
+                          Rectangle rw = bounds();
+                          // Centres the dialog on the screen from its current bounds.
+                          super.move(rc.x + (rc.width - rw.width) / 2, rc.y + (rc.height - rw.height) / 2);
+			  super.show();
+			  super.requestFocus();
+			  }
+
+         /**
+          * Uses absolute positions offset by the insets. addNotify() comes first because insets
+          * are only known once the peer exists.
+          */
+         private final void initComponents() {
+
+                   setTitle("Chat room access password");
+
+                   setResizable(false);
+
+                   setLayout(null);
+
+                        setForeground(new Color(16776960));
+
+                   setBackground(new Color(8421504));
+
+                   addNotify();
+
+                   // The client area is 267x101; the insets are added so decorations do not shrink
+                   // it.
+                   resize(insets().left + insets().right + 267, insets().top + insets().bottom + 101);
+
+                   prompt = new Label("Enter the password for the chat room here:", Label.CENTER);
+
+                   prompt.setFont(new Font("Helvetica", Font.BOLD, 12));
+
+                        prompt.setForeground(new Color(16777215));
+
+                   add(prompt);
+
+                   prompt.reshape(insets().left + 11, insets().top + 0, 246, 16);
+
+                   passwordField = new TextField("");
+
+                   passwordField.setEditable(true);
+
+                   passwordField.setEchoCharacter('*');
+
+                   passwordField.setForeground(new Color(0));
+
+                   passwordField.setBackground(new Color(16777215));
+
+                   add(passwordField);
+
+                   passwordField.reshape(insets().left + 35, insets().top + 24, 188, 26);
+
+                   okButton = new Button("OK");
+
+                   add(okButton);
+
+                   okButton.reshape(insets().left + 41, insets().top + 64, 80, 26);
+
+                   cancelButton = new Button("CANCEL");
+
+                   add(cancelButton);
+
+                   cancelButton.reshape(insets().left + 141, insets().top + 64, 80, 26);
+
+                }
+
+private final boolean handleAction(Event e) {
+
+                // Closing the window disposes it without touching owner.password, so any earlier
+                // value stays.
+                if (e.target == this && e.id == Event.WINDOW_DESTROY) {
+
+                        dispose();
+
+                        return true;
+
+                }
+
+		// invoked by the button with Label: OK
+
+		if (e.target == okButton && e.id == Event.ACTION_EVENT) {
+
+			onOk(e); return true;
+
+                }
+
+
+
+		// invoked by the button with Label: CANCEL
+
+		if (e.target == cancelButton && e.id == Event.ACTION_EVENT) {
+
+			onCancel(e);
+
+                        return true;
+
+                }
+
+                return super.handleEvent(e);
+
+        }
+
+  private final void cleanup() {
+
+  }
+
+
+
+  private final void initialize() {
+
+  }
+
+}
