@@ -1,4 +1,6 @@
 import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -1102,6 +1104,30 @@ public class ChatClient extends Applet implements ChatHandler {
 
     public String getStatus() {
 	return versionBanner+"||"+javaVendor+"||"+javaVersion;
+    }
+
+    // Standalone start: the name=value arguments are the applet parameters, and the code base is
+    // the folder the classes load from, e.g. "ChatClient username=bob autologin=y".
+    public static void main(String[] args) {
+	final Hashtable params = new Hashtable();
+	for (int i = 0; i < args.length; i++) {
+	    int eq = args[i].indexOf('=');
+	    if (eq > 0) {
+		params.put(args[i].substring(0, eq).toLowerCase(), args[i].substring(eq + 1));
+	    }
+	}
+	final URL codeBase = ChatClient.class.getProtectionDomain().getCodeSource().getLocation();
+	ChatClient client = new ChatClient();
+	client.setStub(new AppletStub() {
+	    public boolean isActive() { return true; }
+	    public URL getDocumentBase() { return codeBase; }
+	    public URL getCodeBase() { return codeBase; }
+	    public String getParameter(String name) { return (String) params.get(name.toLowerCase()); }
+	    public AppletContext getAppletContext() { return null; }
+	    public void appletResize(int width, int height) {}
+	});
+	new ChatFrame(client, Strings.get("InfoChatSite"), false);
+	client.start();
     }
 
 }

@@ -40,6 +40,7 @@ public class Strings {
 		}
 		strings.put("chAllUsers", "-$SYS$users");
 		strings.put("chERROR", "-$SYS$err");
+		strings.put("chPAGER", "-$SYS$pager");
 		strings.put("chWaitingRoom", "+$PUBLIC$WaitingRoom");
 		strings.put("chDefault", "Main");
 		strings.put("gpDefault", "PUBLIC");
@@ -84,6 +85,7 @@ public class Strings {
 		strings.put("topInfochat", "Power your website with ParlorTalk now!");
 		strings.put("guestuser", "\u00b5User");
 		strings.put("ToAllUsers", "To All Users");
+		strings.put("msgTextBoxCleaned", "$$ The chat area has been cleared.");
 		strings.put("rescueURL", "http://www.rescue-server.example/chat.html");
 	}
 	

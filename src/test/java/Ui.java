@@ -1,0 +1,74 @@
+import static org.junit.Assert.fail;
+
+import java.awt.Button;
+import java.awt.Choice;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.List;
+import java.awt.event.ActionEvent;
+import java.awt.AWTEvent;
+import java.awt.event.ItemEvent;
+import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
+
+/** Drives the client's window as a user does: typing with Enter, clicking, choosing in lists. */
+class Ui {
+	static Set<Object> seen = new HashSet<Object>();
+
+	/** Starts the client through its main and returns the client of the window it opened. */
+	static ChatClient start(String... args) throws Exception {
+		ChatClient.main(args);
+		for (Frame f : Frame.getFrames())
+			if (f instanceof ChatFrame && seen.add(((ChatFrame) f).client))
+				return ((ChatFrame) f).client;
+		throw new AssertionError("no chat window opened");
+	}
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		s.close();
+		return s.getLocalPort();
+	}
+
+	static void send(Component c, AWTEvent e) throws Exception {
+		EventQueue.invokeAndWait(() -> c.dispatchEvent(e));
+	}
+
+	static void enter(ChatClient c, String text) throws Exception {
+		c.ui.inputField.setText(text);
+		send(c.ui.inputField, new ActionEvent(c.ui.inputField, ActionEvent.ACTION_PERFORMED, text));
+	}
+
+	static void click(Button b) throws Exception {
+		send(b, new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
+	}
+
+	static void select(List l, String item) throws Exception {
+		for (int i = 0; i < l.getItemCount(); i++)
+			if (l.getItem(i).equals(item)) {
+				l.select(i);
+				send(l, new ItemEvent(l, ItemEvent.ITEM_STATE_CHANGED, i, ItemEvent.SELECTED));
+				return;
+			}
+		fail(item + " not in the list");
+	}
+
+	static void choose(Choice ch, String item) throws Exception {
+		ch.select(item);
+		send(ch, new ItemEvent(ch, ItemEvent.ITEM_STATE_CHANGED, item, ItemEvent.SELECTED));
+	}
+
+	static String text(ChatClient c) {
+		return c.ui.chatArea.getText();
+	}
+
+	/** Waits up to 15 s for the chat area to show the text. */
+	static void waitFor(ChatClient c, String text) throws Exception {
+		for (int i = 0; i < 150 && !text(c).contains(text); i++)
+			Thread.sleep(100);
+		if (!text(c).contains(text))
+			fail("no \"" + text + "\" in:\n" + text(c));
+	}
+}
