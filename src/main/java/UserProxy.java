@@ -174,7 +174,7 @@ public class UserProxy extends Thread
 			      str=waitReply(REPLY_TIMEOUT,"","login failed");
           	client.setUser(str);
             finished=true;lastError=new Exception("login denied");
-            return;
+            disconnect(); return;
             }
 
           ((ChatClient)client).beginConnecting();
