@@ -252,8 +252,8 @@ public class ChatServer extends Thread {
 			return;
 		Room r = u.room;
 		u.room = null;
-		toRoom(r, u, "logout||" + u.name + "||" + u.name + " has left");
 		list(r);
+		toRoom(r, u, "logout||" + u.name + "||" + u.name + " has left");
 		counts(u, r);
 	}
 

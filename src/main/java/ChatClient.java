@@ -1065,8 +1065,8 @@ public class ChatClient extends Applet implements ChatHandler {
 	// Connects automatically only when a real name was supplied, not the placeholder prompt.
 	if (!userName.equals(Strings.get("rqTypeHere"))
 	    && !connecting && !joinPending) {
-	    if(acceptUserName(""))
-	      connect(room);
+	    // The name field already shows the prompt here, so the name is passed on as given.
+	    requestPermission(userName);
 	}
     }
 

@@ -26,6 +26,26 @@ class Ui {
 		throw new AssertionError("no chat window opened");
 	}
 
+	/** Starts the chat server replacement through its main on a free port, and returns the port. */
+	static int server(String... args) throws Exception {
+		int port = freePort();
+		String[] all = java.util.Arrays.copyOf(args, args.length + 1);
+		all[args.length] = "port=" + port;
+		ChatServer.main(all);
+		return port;
+	}
+
+	/** A client started through its main that logged in by its name and Enter. */
+	static ChatClient login(int port, String name, String... args) throws Exception {
+		String[] all = java.util.Arrays.copyOf(args, args.length + 1);
+		all[args.length] = "port=" + port;
+		ChatClient c = start(all);
+		enter(c, name);
+		waitFor(c, "Logged into the server successfully.");
+		waitFor(c, "The topic of the chat room is:");
+		return c;
+	}
+
 	static int freePort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		s.close();
