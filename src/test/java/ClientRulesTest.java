@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ClientRulesTest {
+
+	@Test
+	public void filterTextLowersCapitalsPastEightCharactersCutsAndReplacesSeparators() throws Exception {
+		ChatClient c = Ui.start();
+		assertEquals("ABCDEFGH", c.filterText("ABCDEFGH", 255));
+		assertEquals("abcdefgh1", c.filterText("ABCDEFGH1", 255));
+		assertEquals("abc", c.filterText("abcdef", 3));
+		assertEquals("a!b'c", c.filterText("a|b`c", 255));
+	}
+
+	@Test
+	public void filterTextMasksFilterWordsAndCountsThem() throws Exception {
+		ChatClient c = Ui.start("wordfilter=bad;worse");
+		assertEquals("b#d day, a B#D w###e b#dger", c.filterText("bad day, a BAD worse badger", 255));
+		assertEquals(4, c.filteredCount);
+		assertEquals("no masks", c.filterText("no masks", 255));
+		assertEquals(4, c.filteredCount);
+	}
+
+	@Test
+	public void onlyLongLinesSharing95PercentOfThePreviousOneAreRepeats() throws Exception {
+		ChatClient c = Ui.start();
+		String line = "0123456789".repeat(6);
+		assertFalse(c.isRepeatedMessage("short line"));
+		assertFalse(c.isRepeatedMessage("short line"));
+		assertFalse(c.isRepeatedMessage(line));
+		assertTrue(c.isRepeatedMessage(line.substring(0, 57) + "xyz"));
+		assertFalse(c.isRepeatedMessage(line.substring(0, 56) + "xyzw"));
+		assertFalse(c.isRepeatedMessage(line));
+		assertEquals(1, c.repeatCount);
+	}
+
+	@Test
+	public void setRoomsKeepsTheGroupsRoomsAndTheSelectionGivesTheirKey() throws Exception {
+		ChatClient c = Ui.start();
+		c.group = "public";
+		c.room = "+$PUBLIC$Lobby";
+		assertEquals(c.room, c.ui.getSelectedChannelKey());
+		c.ui.setRooms("1 +$PUBLIC$Main`2 +$public$lobby`3 +$games$Main`0 -$Public$x");
+		assertEquals(3, c.ui.roomList.getItemCount());
+		assertEquals("2 +lobby", c.ui.roomList.getSelectedItem());
+		assertEquals("0 -x", c.ui.roomList.getItem(2));
+		assertEquals("+$public$lobby", c.ui.getSelectedChannelKey());
+	}
+}
