@@ -260,7 +260,7 @@ public class ChatClient extends Applet implements ChatHandler {
 		}
 		// The first token is the buddy and the rest of the line is the text, e.g. "/p bob hi
 		// there" sends "pager||hi there||bob".
-		temp = temp.substring(temp.indexOf(st.nextToken()));
+		temp = temp.substring(temp.indexOf(st.nextToken(), temp.indexOf(msg, cmd.length()) + msg.length()));
 		setUser("Paging the buddy " + msg + ": " + temp);
 		sendMessage(temp + "||" + msg.toLowerCase(), "pager||", "", "", true);
 		return true;
@@ -312,9 +312,9 @@ public class ChatClient extends Applet implements ChatHandler {
 		return true;
 	    }
 	    else if (cmd.equals("/broadcast")) { // a broadcast to everyone
-		if (temp.length() > 2) {
+		if (temp.length() > 10) {
 		    connection.send("broadcast||" + Strings.get("msgFCBroadcast") + " "
-				    + temp.substring(2) + "||say");
+				    + temp.substring(10) + "||say");
 		}
 		return true;
 	    }

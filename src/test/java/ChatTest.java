@@ -6,20 +6,15 @@ import org.junit.Test;
 
 public class ChatTest {
 
-	static void say(ChatClient c, String line) throws Exception {
-		Thread.sleep(1000); // slower than the 900 ms throttle
-		Ui.enter(c, line);
-	}
-
 	@Test
 	public void aPublicLineIsEchoedFilteredAndSeenByTheRoom() throws Exception {
 		int port = Ui.server();
 		ChatClient a = Ui.login(port, "alice", "wordfilter=bad;ugly");
 		ChatClient b = Ui.login(port, "bob");
-		say(a, "HELLO EVERYONE");
+		Ui.say(a, "HELLO EVERYONE");
 		Ui.waitFor(a, "alice: hello everyone");
 		Ui.waitFor(b, "alice: hello everyone");
-		say(a, "a|b`c is bad");
+		Ui.say(a, "a|b`c is bad");
 		Ui.waitFor(b, "alice: a!b'c is b#d");
 	}
 
@@ -28,7 +23,7 @@ public class ChatTest {
 		ChatClient a = Ui.login(Ui.server(), "alice");
 		String line = "this line is long enough to be checked for repeats by the client";
 		for (int i = 0; i < 4; i++)
-			say(a, line + " " + i);
+			Ui.say(a, line + " " + i);
 		Ui.waitFor(a, "you have been kicked out for spamming the room");
 		assertEquals(3, Ui.text(a).split("please do not repeat messages", -1).length - 1);
 		assertEquals("Login", a.ui.loginButton.getLabel());
@@ -51,7 +46,7 @@ public class ChatTest {
 	@Test
 	public void fiveMaskedWordsLogOut() throws Exception {
 		ChatClient a = Ui.login(Ui.server(), "alice", "wordfilter=bad");
-		say(a, "bad bad bad bad bad");
+		Ui.say(a, "bad bad bad bad bad");
 		Ui.waitFor(a, "alice: b#d b#d b#d b#d b#d");
 		Ui.waitFor(a, "you have been kicked out for spamming the room");
 	}
@@ -64,12 +59,12 @@ public class ChatTest {
 		ChatClient c = Ui.login(port, "carol");
 		Ui.select(a.ui.userList, "bob");
 		Ui.waitFor(a, "You are now whispering to bob");
-		say(a, "psst");
+		Ui.say(a, "psst");
 		Ui.waitFor(a, "alice->(bob): psst");
 		Ui.waitFor(b, "alice->(bob): psst");
 		Ui.select(a.ui.userList, "To All Users");
 		Ui.waitFor(a, "You are talking to everyone");
-		say(a, "hi all");
+		Ui.say(a, "hi all");
 		Ui.waitFor(c, "alice: hi all");
 		assertFalse(Ui.text(c).contains("psst"));
 	}
@@ -84,13 +79,13 @@ public class ChatTest {
 		Ui.select(a.ui.userList, "bob");
 		Ui.click(a.ui.ignoreButton);
 		Ui.waitFor(a, "$$ Current ignored users are: bob");
-		say(b, "you there");
+		Ui.say(b, "you there");
 		Ui.waitFor(b, "bob: you there");
 		Thread.sleep(1000);
 		Ui.select(a.ui.userList, "bob");
 		Ui.click(a.ui.ignoreButton);
 		Ui.waitFor(a, "$$ No ignored user.");
-		say(b, "back");
+		Ui.say(b, "back");
 		Ui.waitFor(a, "bob: back");
 		assertFalse(Ui.text(a), Ui.text(a).contains("you there"));
 	}
@@ -100,9 +95,8 @@ public class ChatTest {
 		ChatClient a = Ui.login(Ui.server(), "alice");
 		Ui.click(a.ui.helpButton);
 		Ui.waitFor(a, "  /join room    -> create or join a chat room");
-		say(a, "/help");
-		Thread.sleep(300);
-		assertEquals(2, Ui.text(a).split("\\[Help\\]", -1).length - 1);
+		Ui.say(a, "/help");
+		Ui.until(() -> Ui.text(a).split("\\[Help\\]", -1).length == 3);
 	}
 
 	@Test
@@ -111,24 +105,23 @@ public class ChatTest {
 		ChatClient a = Ui.login(port, "alice");
 		ChatClient b = Ui.login(port, "bob");
 		assertEquals("2 +main", a.ui.roomList.getItem(0));
-		say(a, "/join lobby");
+		Ui.say(a, "/join lobby");
 		Ui.waitFor(b, "alice: is switching to the chat room +$public$lobby");
-		Thread.sleep(500);
-		assertEquals("1 +main", b.ui.roomList.getItem(0));
+		Ui.until(() -> "1 +main".equals(b.ui.roomList.getItem(0)));
+		Ui.until(() -> a.ui.roomList.getItemCount() == 2);
 		assertEquals("1 +main 1 +lobby", a.ui.roomList.getItem(0) + " " + a.ui.roomList.getItem(1));
-		say(b, "/join Lobby");
-		Thread.sleep(500);
-		assertEquals("2 +lobby", b.ui.roomList.getSelectedItem());
-		assertEquals("0 +main", a.ui.roomList.getItem(0));
+		Ui.say(b, "/join Lobby");
+		Ui.until(() -> "2 +lobby".equals(b.ui.roomList.getSelectedItem()));
+		Ui.until(() -> "0 +main".equals(a.ui.roomList.getItem(0)));
 		Ui.select(a.ui.roomList, "2 +lobby");
 		Ui.waitFor(a, "$$ you are already in the channel +$public$lobby");
 		Ui.select(a.ui.roomList, "0 +main");
 		Ui.waitFor(b, "alice: is switching to the chat room +$public$main");
-		say(a, "/join -secret");
+		Ui.say(a, "/join -secret");
 		Ui.waitFor(a, "alice: is switching to the chat room -$public$secret");
 		Ui.choose(a.ui.channelChoice, "Staff");
 		Ui.waitFor(a, "The topic of the chat room is:");
-		say(a, "/join x");
+		Ui.say(a, "/join x");
 		Ui.waitFor(a, "$$ you don't have permission to create a room in this group");
 	}
 
@@ -140,11 +133,9 @@ public class ChatTest {
 		Ui.choose(a.ui.channelChoice, "Games");
 		Ui.waitFor(a, "$$ Switching to the group Games");
 		Ui.waitFor(b, "alice: is switching to the chat room +$Games$Main");
-		Thread.sleep(500);
+		Ui.until(() -> a.ui.roomList.getItemCount() == 1 && b.ui.userList.getItemCount() == 2);
 		assertEquals("+$Games$Main", a.room);
-		assertEquals(1, a.ui.roomList.getItemCount());
 		assertEquals("1 +main", a.ui.roomList.getItem(0));
-		assertEquals(2, b.ui.userList.getItemCount());
 	}
 
 	@Test

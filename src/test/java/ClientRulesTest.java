@@ -49,4 +49,39 @@ public class ClientRulesTest {
 		assertEquals("0 -x", c.ui.roomList.getItem(2));
 		assertEquals("+$public$lobby", c.ui.getSelectedChannelKey());
 	}
+
+	@Test
+	public void thePassAdminAndPagerLinesOfTheServer() throws Exception {
+		ChatClient c = Ui.start();
+		c.setPassword("pass||ok");
+		assertTrue(c.passOk && Ui.text(c).endsWith("The password has been accepted.\n"));
+		c.setPassword("pass||no");
+		assertTrue(!c.passOk && Ui.text(c).endsWith("The password has been rejected.\n"));
+		c.setPassword("pass||?");
+		assertTrue(Ui.text(c).endsWith("You need to enter a password now!\n"));
+		c.setPassword("admin||ok");
+		assertTrue(Ui.text(c).endsWith("You are the administrator now.\n"));
+		c.setPassword("admin||no");
+		assertTrue(Ui.text(c).endsWith("You didn't get the admin status.\n"));
+		c.setPassword("pager||bob||hi");
+		assertTrue(Ui.text(c).endsWith(">>> bob has paged you: hi\n"));
+		c.setPassword("pager||bob");
+		assertTrue(Ui.text(c).endsWith(">>> bob has paged you: hi\n"));
+	}
+
+	@Test
+	public void handleCommandParsesPagesKickallAndRaw() throws Exception {
+		int port = Ui.server();
+		ServerTest.Peer bob = new ServerTest.Peer(port).login("bob", "+$PUBLIC$Main");
+		ChatClient a = Ui.login(port, "alice");
+		Ui.say(a, "/p bob");
+		Ui.say(a, "/p bob o  k");
+		assertEquals("pager||alice||o  k", bob.ask(null, "pager||"));
+		Ui.say(a, "/kickall");
+		Ui.waitFor(a, "please enter a reason: /kickall reason");
+		Ui.say(a, "/raw say");
+		Ui.waitFor(a, "Syntax error!");
+		Ui.say(a, "/raw say hi there");
+		assertEquals("say||alice: hi||alice", bob.ask(null, "say||"));
+	}
 }

@@ -43,8 +43,7 @@ public class LoginTest {
 		Ui.enter(c, "bob");
 		Ui.waitFor(c, "$$ The name bob is already in use");
 		Ui.waitFor(c, "logged out");
-		for (int i = 0; i < 50 && !c.ui.loginButton.getLabel().equals("Login"); i++)
-			Thread.sleep(100);
+		Ui.until(() -> c.ui.loginButton.getLabel().equals("Login"));
 		c.ui.inputField.setText("carol");
 		Ui.click(c.ui.loginButton);
 		Ui.waitFor(c, "$$ Welcome carol!");

@@ -72,4 +72,19 @@ public class ServerTest {
 		for (String s; !(s = g.in.readLine()).equals("o");)
 			assertFalse(s, s.startsWith("nbusr"));
 	}
+
+	@Test
+	public void onlyTheStartPasswordMakesAnAdmin() throws Exception {
+		Peer a = new Peer(Ui.server()).login("Ann", "+$PUBLIC$Main");
+		assertEquals("admin||no", a.ask("admin||", "admin||"));
+		Peer b = new Peer(Ui.server("password=pw"));
+		b.out.print("admin||pw\n"); // before the log-in: ignored
+		b.login("Ben", "+$PUBLIC$Main");
+		assertTrue(b.ask("setpass||x", "msg||").contains("refused"));
+		assertEquals("admin||no", b.ask("admin||PW", "admin||"));
+		assertEquals("admin||ok", b.ask("admin||pw", "admin||"));
+		assertTrue(b.ask("setpass||x", "msg||").contains("is set"));
+		assertEquals("admin||no", b.ask("admin||wrong", "admin||"));
+		assertTrue(b.ask("setpass||", "msg||").contains("refused"));
+	}
 }

@@ -42,7 +42,7 @@ class Ui {
 		ChatClient c = start(all);
 		enter(c, name);
 		waitFor(c, "Logged into the server successfully.");
-		waitFor(c, "The topic of the chat room is:");
+		until(() -> c.ui.roomList.getItemCount() > 0);
 		return c;
 	}
 
@@ -78,6 +78,29 @@ class Ui {
 	static void choose(Choice ch, String item) throws Exception {
 		ch.select(item);
 		send(ch, new ItemEvent(ch, ItemEvent.ITEM_STATE_CHANGED, item, ItemEvent.SELECTED));
+	}
+
+	/** The password dialog that is showing, waited for up to 15 s. */
+	static PasswordDialog dialog() throws Exception {
+		for (int i = 0; i < 150; i++, Thread.sleep(100))
+			for (Frame f : Frame.getFrames())
+				if (f instanceof PasswordDialog && f.isShowing())
+					return (PasswordDialog) f;
+		throw new AssertionError("no password dialog");
+	}
+
+	/** Says a line, slower than the client's 900 ms throttle. */
+	static void say(ChatClient c, String line) throws Exception {
+		Thread.sleep(1000);
+		enter(c, line);
+	}
+
+	/** Waits up to 15 s for the condition. */
+	static void until(java.util.function.BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
+			Thread.sleep(100);
+		if (!condition.getAsBoolean())
+			fail("waited in vain");
 	}
 
 	static String text(ChatClient c) {
