@@ -786,11 +786,12 @@ public class ChatClient extends Applet implements ChatHandler {
 	add("North", topBar);
 	add("Center", panel);
 
-	ui.inputField.setText(userName);
-	ui.inputField.requestFocus();
 	// logoutInProgress starts false, so this resets the connection state and shows the
 	// disconnected view once.
 	onDisconnect();
+	// After the disconnected view, which puts the prompt in the field.
+	ui.inputField.setText(userName);
+	ui.inputField.requestFocus();
 
 	autoLift = getParameter("autolift") != null;
 	if (autoLift) {
@@ -1065,8 +1066,8 @@ public class ChatClient extends Applet implements ChatHandler {
 	// Connects automatically only when a real name was supplied, not the placeholder prompt.
 	if (!userName.equals(Strings.get("rqTypeHere"))
 	    && !connecting && !joinPending) {
-	    // The name field already shows the prompt here, so the name is passed on as given.
-	    requestPermission(userName);
+	    // Logs in with the name in the field, as the Login button does.
+	    requestPermission("");
 	}
     }
 

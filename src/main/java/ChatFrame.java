@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 
 public class ChatFrame extends Frame {
 
@@ -37,6 +38,16 @@ public class ChatFrame extends Frame {
       return true;
     }
     return client.ui.handleEvent(evt);
+  }
+
+  /**
+   * Once a text field has had the focus, its input method listens to this window, and a window
+   * with a listener gets no old-style events: closing is passed on to handleEvent here.
+   */
+  protected void processWindowEvent(WindowEvent e) {
+    super.processWindowEvent(e);
+    if (e.getID() == WindowEvent.WINDOW_CLOSING)
+      postEvent(new Event(this, Event.WINDOW_DESTROY, null));
   }
 
   public Dimension preferredSize() {

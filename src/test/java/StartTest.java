@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.security.Permission;
 
@@ -23,6 +24,7 @@ public class StartTest {
 	public void closingTheStandaloneWindowStopsTheClientAndExits() throws Exception {
 		ChatClient c = Ui.start();
 		ChatFrame frame = (ChatFrame) c.ui.getParent().getParent();
+		frame.addWindowListener(new WindowAdapter() {}); // as a focused text field's input method does
 		final int[] status = {-1};
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(Permission p) {}
