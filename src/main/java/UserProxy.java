@@ -169,6 +169,9 @@ public class UserProxy extends Thread
           client.setPassword("nick||"+waitReply(REPLY_TIMEOUT,"nick||","nick checking"));
           // wait for the server to accept or deny the login
           str=waitReply(REPLY_TIMEOUT,"acklogin\ndeniedlogin\n","user login");
+          // no answer: the connection ended during the log-in (a logout, a wrong version)
+          if (str == null)
+            {disconnect(); return;}
           if (str.startsWith("deniedlogin"))
           	{
 			      str=waitReply(REPLY_TIMEOUT,"","login failed");

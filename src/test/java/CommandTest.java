@@ -102,14 +102,12 @@ public class CommandTest {
 		Ui.say(a, "/restart");
 		Ui.waitFor(d, "logged out");
 		Ui.waitFor(a, "logged out");
-		d.ui.inputField.setText("dan");
-		Ui.click(d.ui.loginButton);
+		Ui.relogin(d, "dan");
 		Ui.until(() -> d.ui.roomList.getItemCount() > 0);
 		Ui.say(d, "/admin pw");
 		Ui.say(d, "/stop");
 		Ui.until(() -> Ui.text(d).split("logged out", -1).length == 3);
-		d.ui.inputField.setText("dan");
-		Ui.click(d.ui.loginButton);
+		Ui.relogin(d, "dan");
 		Ui.waitFor(d, "Connection failed");
 	}
 

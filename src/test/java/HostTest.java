@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.security.Permission;
 
 import org.junit.Test;
 
@@ -52,24 +51,11 @@ public class HostTest {
 		long stopped = System.currentTimeMillis();
 		Ui.waitFor(b, "alice has left");
 		assertTrue(System.currentTimeMillis() - stopped > 5000);
-		Ui.until(() -> a.ui.loginButton.getLabel().equals("Login"));
 		Ui.send(h, new WindowEvent(h, WindowEvent.WINDOW_DEICONIFIED));
 		assertFalse(a.suspended);
-		a.ui.inputField.setText("alice");
-		Ui.click(a.ui.loginButton);
+		Ui.relogin(a, "alice");
 		Ui.until(() -> Ui.text(a).split("Logged into the server successfully.", -1).length == 3);
-		final int[] status = {-1};
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(Permission p) {}
-			public void checkExit(int s) { status[0] = s; throw new SecurityException("exit"); }
-		});
-		try {
-			Ui.send(h, new WindowEvent(h, WindowEvent.WINDOW_CLOSING));
-		} catch (Exception e) {
-		} finally {
-			System.setSecurityManager(null);
-		}
-		assertEquals(0, status[0]);
+		assertEquals(0, Ui.close(h));
 		Ui.waitFor(a, "$$ browser closed");
 		Ui.waitFor(b, "alice has left");
 	}

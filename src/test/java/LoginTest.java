@@ -42,10 +42,7 @@ public class LoginTest {
 		ChatClient c = Ui.start("port=" + port);
 		Ui.enter(c, "bob");
 		Ui.waitFor(c, "$$ The name bob is already in use");
-		Ui.waitFor(c, "logged out");
-		Ui.until(() -> c.ui.loginButton.getLabel().equals("Login"));
-		c.ui.inputField.setText("carol");
-		Ui.click(c.ui.loginButton);
+		Ui.relogin(c, "carol");
 		Ui.waitFor(c, "$$ Welcome carol!");
 	}
 
@@ -67,8 +64,7 @@ public class LoginTest {
 		assertTrue(t.contains("Connection failed. Please retry with the rescue server"));
 		assertEquals("Login", c.ui.loginButton.getLabel());
 		ChatServer.main(new String[] {"port=" + port});
-		c.ui.inputField.setText("dave");
-		Ui.click(c.ui.loginButton);
+		Ui.relogin(c, "dave");
 		Ui.waitFor(c, "$$ Welcome dave!");
 	}
 
@@ -78,6 +74,7 @@ public class LoginTest {
 		Ui.enter(c, "erin");
 		Ui.waitFor(c, "$$ This chat server needs a newer version of the chat client.");
 		Ui.waitFor(c, "Logging out...");
+		Ui.waitFor(c, "logged out"); // the connection is closed
 		assertEquals("Login", c.ui.loginButton.getLabel());
 		assertFalse(Ui.text(c).contains("Welcome erin"));
 	}
@@ -108,7 +105,7 @@ public class LoginTest {
 			Thread.sleep(200);
 		long silent = System.currentTimeMillis() - start;
 		assertTrue(silent + " ms", silent > 43000 && silent < 50000);
-		assertEquals("Login", c.ui.loginButton.getLabel());
+		Ui.until(() -> c.ui.loginButton.getLabel().equals("Login"));
 		s.close();
 		listener.close();
 	}

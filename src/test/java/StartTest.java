@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
-import java.security.Permission;
 
 import org.junit.Test;
 
@@ -25,18 +23,8 @@ public class StartTest {
 		ChatClient c = Ui.start();
 		ChatFrame frame = (ChatFrame) c.ui.getParent().getParent();
 		frame.addWindowListener(new WindowAdapter() {}); // as a focused text field's input method does
-		final int[] status = {-1};
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(Permission p) {}
-			public void checkExit(int s) { status[0] = s; throw new SecurityException("exit"); }
-		});
-		try {
-			Ui.send(frame, new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-		} catch (Exception e) {
-		} finally {
-			System.setSecurityManager(null);
-		}
+		int status = Ui.close(frame);
 		assertTrue(c.suspended);
-		assertEquals(0, status[0]);
+		assertEquals(0, status);
 	}
 }

@@ -56,6 +56,31 @@ class Ui {
 		EventQueue.invokeAndWait(() -> c.dispatchEvent(e));
 	}
 
+	/** Closes the window as its close button does, and returns the status it exited with. */
+	@SuppressWarnings("removal")
+	static int close(java.awt.Window w) {
+		final int[] status = {-1};
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission p) {}
+			public void checkExit(int s) { status[0] = s; throw new SecurityException("exit"); }
+		});
+		try {
+			send(w, new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING));
+		} catch (Exception e) {
+		} finally {
+			System.setSecurityManager(null);
+		}
+		return status[0];
+	}
+
+	/** Logs in again with the Login button, once the disconnected view has put the prompt back. */
+	static void relogin(ChatClient c, String name) throws Exception {
+		until(() -> c.ui.loginButton.getLabel().equals("Login")
+				&& c.ui.inputField.getText().equals("Type your name here"));
+		c.ui.inputField.setText(name);
+		click(c.ui.loginButton);
+	}
+
 	static void enter(ChatClient c, String text) throws Exception {
 		c.ui.inputField.setText(text);
 		send(c.ui.inputField, new ActionEvent(c.ui.inputField, ActionEvent.ACTION_PERFORMED, text));
