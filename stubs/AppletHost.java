@@ -153,10 +153,6 @@ public class AppletHost extends Frame implements AppletStub, AppletContext, Wind
 	}
 
 	public static void main(String[] args) {
-		Hashtable params = new Hashtable();
-		for (int i = 0; i < args.length; i++)
-			if (args[i].indexOf('=') > 0)
-				params.put(args[i].substring(0, args[i].indexOf('=')).toLowerCase(), args[i].substring(args[i].indexOf('=') + 1));
-		new AppletHost(new ChatClient(), params);
+		new AppletHost(new ChatClient(), ChatClient.parameters(args));
 	}
 }

@@ -1107,16 +1107,22 @@ public class ChatClient extends Applet implements ChatHandler {
 	return versionBanner+"||"+javaVendor+"||"+javaVersion;
     }
 
-    // Standalone start: the name=value arguments are the applet parameters, and the code base is
-    // the folder the classes load from, e.g. "ChatClient username=bob autologin=y".
-    public static void main(String[] args) {
-	final Hashtable params = new Hashtable();
+    // Applet parameters from name=value arguments, by lower-case name.
+    static Hashtable parameters(String[] args) {
+	Hashtable params = new Hashtable();
 	for (int i = 0; i < args.length; i++) {
 	    int eq = args[i].indexOf('=');
 	    if (eq > 0) {
 		params.put(args[i].substring(0, eq).toLowerCase(), args[i].substring(eq + 1));
 	    }
 	}
+	return params;
+    }
+
+    // Standalone start: the name=value arguments are the applet parameters, and the code base is
+    // the folder the classes load from, e.g. "ChatClient username=bob autologin=y".
+    public static void main(String[] args) {
+	final Hashtable params = parameters(args);
 	final URL codeBase = ChatClient.class.getProtectionDomain().getCodeSource().getLocation();
 	ChatClient client = new ChatClient();
 	client.setStub(new AppletStub() {
