@@ -8,6 +8,7 @@ import java.awt.Label;
 import java.awt.Rectangle;
 import java.awt.TextField;
 import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 
 public class PasswordDialog extends Frame {
 
@@ -61,6 +62,17 @@ protected void onOk(Event event)
                           return handleAction(event);
                         }
 
+
+			/**
+			 * Once the password field has had the focus, its input method listens to this
+			 * window, and a window with a listener gets no old-style events: closing is passed
+			 * on to handleEvent here.
+			 */
+			protected void processWindowEvent(WindowEvent e) {
+			  super.processWindowEvent(e);
+			  if (e.getID() == WindowEvent.WINDOW_CLOSING)
+			    postEvent(new Event(this, Event.WINDOW_DESTROY, null));
+			}
 
 			public void setOwner (ChatPanel owner)
 			{
@@ -139,11 +151,11 @@ protected void onOk(Event event)
 
 private final boolean handleAction(Event e) {
 
-                // Closing the window disposes it without touching owner.password, so any earlier
-                // value stays.
+                // Closing the window counts as Cancel: the owner waits for a password that is not
+                // null.
                 if (e.target == this && e.id == Event.WINDOW_DESTROY) {
 
-                        dispose();
+                        onCancel(e);
 
                         return true;
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -36,6 +38,12 @@ public class CommandTest {
 		Ui.click(Ui.dialog().cancelButton);
 		Ui.waitFor(b, "Chat room joining canceled");
 		Ui.waitFor(b, "Joining the startup chat room");
+		Ui.say(b, "/join vip");
+		PasswordDialog typedIn = Ui.dialog();
+		typedIn.addWindowListener(new WindowAdapter() {}); // as its field's input method does
+		typedIn.passwordField.setText("typed");
+		Ui.send(typedIn, new WindowEvent(typedIn, WindowEvent.WINDOW_CLOSING));
+		Ui.until(() -> !typedIn.isShowing() && Ui.text(b).split("joining canceled", -1).length == 3);
 		Ui.until(() -> "1 +main".equals(b.ui.roomList.getSelectedItem()));
 		assertEquals("+$PUBLIC$Main", b.room);
 	}
