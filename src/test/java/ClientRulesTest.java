@@ -72,16 +72,17 @@ public class ClientRulesTest {
 	@Test
 	public void handleCommandParsesPagesKickallAndRaw() throws Exception {
 		int port = Ui.server();
-		ServerTest.Peer bob = new ServerTest.Peer(port).login("bob", "+$PUBLIC$Main");
+		ChatClient bob = Ui.login(port, "bob");
 		ChatClient a = Ui.login(port, "alice");
 		Ui.say(a, "/p bob");
 		Ui.say(a, "/p bob o  k");
-		assertEquals("pager||alice||o  k", bob.ask(null, "pager||"));
+		Ui.waitFor(bob, ">>> alice has paged you: o  k\n");
+		assertEquals(2, Ui.text(bob).split("paged you", -1).length);
 		Ui.say(a, "/kickall");
 		Ui.waitFor(a, "please enter a reason: /kickall reason");
 		Ui.say(a, "/raw say");
 		Ui.waitFor(a, "Syntax error!");
 		Ui.say(a, "/raw say hi there");
-		assertEquals("say||alice: hi||alice", bob.ask(null, "say||"));
+		Ui.waitFor(bob, "alice: hi\n");
 	}
 }
