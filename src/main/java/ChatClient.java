@@ -241,7 +241,7 @@ public class ChatClient extends Applet implements ChatHandler {
 	    }
 	    else if (cmd.equals("/away")) {
 		awayMessage = userName + " is away. "
-		    + "Message: " + temp.substring(temp.indexOf(" "));
+		    + "Message: " + temp.substring(cmd.length());
 		sendMessage(awayMessage,"say||","","",false);
 		away=true;
 		return true;
@@ -444,12 +444,13 @@ public class ChatClient extends Applet implements ChatHandler {
 	    temp = temp.replace('|', '!').replace('`', '\'');
 	    if (wordFilter == true) {
 		for (int i = 0; i < filterWordCount; i++) {
-		    int idx;
+		    int idx = -1;
 		    do {
 			// Matches a space followed by the word, case-insensitively, so filter words only match
 			// when given in lower case. The mask keeps the first and last letter and the length,
-			// e.g. " bad" becomes " b#d".
-			idx = temp.toLowerCase().indexOf(" " + filterWords[i]);
+			// e.g. " bad" becomes " b#d". The search goes on after each match, so a two-letter
+			// word, which has nothing to mask, is counted and passed.
+			idx = temp.toLowerCase().indexOf(" " + filterWords[i], idx + 1);
 			if (idx >= 0) {
 			    filteredCount++;
 			    temp = temp.substring(0, idx + 2)
@@ -530,7 +531,7 @@ public class ChatClient extends Applet implements ChatHandler {
     public boolean canCreateRoom() {
 	String perm;
 
-	perm = (String) permissions.get(group);
+	perm = (String) permissions.get(group.toLowerCase());
 	// Groups missing from the permission list allow room creation. Listed groups allow it only
 	// with "y".
 	if (perm == null) {

@@ -33,7 +33,7 @@ public class ChatPanel extends Panel {
 	boolean rightPanelShown;
 	boolean vmWarningShown = false;
 
-	String password = null;
+	volatile String password = null;
 
 	String backImageName = null;
 	Image backgroundImage;
@@ -144,8 +144,8 @@ public class ChatPanel extends Panel {
 				return true;
 			} else if (((String) evt.arg).equals(Strings.get("btIgnore"))) {
 				// Index 0 is the "To All Users" entry that setUsers always puts first, so it
-				// cannot be ignored.
-				if (userList.getSelectedIndex() == 0) {
+				// cannot be ignored; -1 is no selection, as in the list emptied by a logout.
+				if (userList.getSelectedIndex() <= 0) {
 					appendMessage("$$ To ignore an user, select his name first");
 				} else {
 					client.toggleIgnore(getSelectedUser().toLowerCase());
@@ -616,14 +616,16 @@ public class ChatPanel extends Panel {
 	static String dockLabel = Strings.get("btDock");
 
 	/**
-	 * Each float makes a new ChatFrame in client.statusHandler, replacing any previous one.
+	 * Each float makes a new ChatFrame in client.statusHandler, disposing any previous one.
 	 */
 	public void floatWindow() {
 		client.topBar.setTitle("Applet is Floating");
 		client.topBar.setBackground(Color.gray);
 		floatButton.setLabel(dockLabel);
-		if (client.statusHandler != null)
+		if (client.statusHandler != null) {
+			client.statusHandler.dispose();
 			client.statusHandler = null;
+		}
 		client.statusHandler =
 			new ChatFrame(client, Strings.get("InfoChatSite"), true);
 
@@ -768,7 +770,7 @@ public class ChatPanel extends Panel {
 		g.draw3DRect(0, 0, s.width - 2, s.height - 2, true);
 		// The image is drawn after the border, so where they overlap it covers the border.
 		if (backImageName != null)
-			getGraphics().drawImage(backgroundImage, 0, 0, this);
+			g.drawImage(backgroundImage, 0, 0, this);
 	}
 
 	/**
@@ -851,7 +853,10 @@ public class ChatPanel extends Panel {
 
 	public void selectUser(int index) {
 		try {
-			userList.select(index);
+			// Selecting in an empty list leaves a selection with no item, which setUsers would
+			// throw on, so an emptied list stays unselected.
+			if (index < userList.getItemCount())
+				userList.select(index);
 		} catch (Exception ex) {
 			warnBuggyVm();
 		}

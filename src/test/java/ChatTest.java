@@ -72,10 +72,14 @@ public class ChatTest {
 	@Test
 	public void ignoreUserTogglesAndHidesTheLines() throws Exception {
 		int port = Ui.server();
-		ChatClient a = Ui.login(port, "alice");
-		ChatClient b = Ui.login(port, "bob");
-		Ui.click(a.ui.ignoreButton);
+		ChatClient a = Ui.start("port=" + port);
+		Ui.click(a.ui.ignoreButton); // the user list is empty before the log-in
 		Ui.waitFor(a, "$$ To ignore an user, select his name first");
+		Ui.enter(a, "alice");
+		ChatClient b = Ui.login(port, "bob");
+		Ui.until(() -> a.ui.userList.getItemCount() == 3);
+		Ui.click(a.ui.ignoreButton);
+		Ui.until(() -> Ui.text(a).split("select his name first", -1).length == 3);
 		Ui.select(a.ui.userList, "bob");
 		Ui.click(a.ui.ignoreButton);
 		Ui.waitFor(a, "$$ Current ignored users are: bob");
@@ -123,6 +127,9 @@ public class ChatTest {
 		Ui.waitFor(a, "The topic of the chat room is:");
 		Ui.say(a, "/join x");
 		Ui.waitFor(a, "$$ you don't have permission to create a room in this group");
+		ChatClient s = Ui.start("group=Staff");
+		assertTrue(s.loadPermissions());
+		assertFalse(s.canCreateRoom());
 	}
 
 	@Test

@@ -15,13 +15,15 @@ public class ClientRulesTest {
 		assertEquals("a!b'c", c.filterText("a|b`c", 255));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void filterTextMasksFilterWordsAndCountsThem() throws Exception {
-		ChatClient c = Ui.start("wordfilter=bad;worse");
+		ChatClient c = Ui.start("wordfilter=bad;worse;ok");
 		assertEquals("b#d day, a B#D w###e b#dger", c.filterText("bad day, a BAD worse badger", 255));
 		assertEquals(4, c.filteredCount);
 		assertEquals("no masks", c.filterText("no masks", 255));
 		assertEquals(4, c.filteredCount);
+		assertEquals("is ok", c.filterText("is ok", 255));
+		assertEquals(5, c.filteredCount);
 	}
 
 	@Test

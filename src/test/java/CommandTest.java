@@ -54,6 +54,8 @@ public class CommandTest {
 		int port = Ui.server("log=" + log);
 		ChatClient a = Ui.login(port, "alice");
 		ChatClient b = Ui.login(port, "bob");
+		Ui.say(a, "/away");
+		Ui.waitFor(b, "alice: alice is away. Message: \n");
 		Ui.say(a, "/away out");
 		Ui.waitFor(b, "alice: alice is away. Message:  out");
 		Ui.select(b.ui.userList, "alice");
