@@ -263,7 +263,8 @@ public class NewsScroller extends Canvas implements Runnable {
         DataInputStream input = new  DataInputStream(in);
         try {
                 // Slot 0 is prepared up front. A blank line only opens a new slot once slot 0 has
-                // a headline, so leading blank lines are ignored.
+                // a headline, so leading blank lines are ignored; after an excluded first entry it
+                // gives slot 0 back, as after any excluded entry.
                 select++;
 				tempStr[select] = "_blank";
 				tempHref[select] = null;
@@ -275,7 +276,8 @@ public class NewsScroller extends Canvas implements Runnable {
                 }
 
             while (true)
-             if (input.available() <= 0)
+             // Read to the end of the data: available() is 0 while a slow connection waits.
+             if ((str = input.readLine()) == null)
               break;
              else
               {
@@ -283,11 +285,11 @@ public class NewsScroller extends Canvas implements Runnable {
                 // blank and the next blank line reuses the slot instead of advancing.
                 if (skiplines==1)
                   tempHl[select] = "";
-                str = input.readLine().trim();
+                str = str.trim();
                 if (str != null)
                  {;
                   {
-                   if (str.equals("") && !(select == 0 && tempHl[0].equals("")))
+                   if (str.equals("") && !(select == 0 && tempHl[0].equals("") && skiplines == 0))
                     {
                      if (skiplines == 0) select++;
                      else skiplines=0;
@@ -340,6 +342,9 @@ public class NewsScroller extends Canvas implements Runnable {
                   }
                }
               }
+         // The last entry, excluded, may end the file with no blank line after it.
+         if (skiplines==1)
+           tempHl[select] = "";
               
          input.close();
            }

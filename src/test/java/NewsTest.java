@@ -4,7 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalTime;
@@ -49,6 +51,31 @@ public class NewsTest {
 				+ "\n[headline] Round midnight\n" + window(2, 1) + "\n[headline] Not round midnight\n"
 				+ window(1, -1) + "\n[headline] Last\n");
 		assertEquals("[Today, Now, Round midnight, Last, null]", Arrays.toString(Arrays.copyOf(t.headlines, 5)));
+		t = load("[headline] Other day\n[days] " + other + "\n\n[headline] Shown\n\n[headline] Last\n[days] " + other);
+		assertEquals("[Shown, , null]", Arrays.toString(Arrays.copyOf(t.headlines, 3)));
+	}
+
+	@Test
+	public void aNewsFileArrivingInPartsIsReadToItsEnd() throws Exception {
+		byte[] news = "[headline] One\n\n[headline] Two\n".getBytes();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", x -> {
+			x.sendResponseHeaders(200, news.length);
+			x.getResponseBody().write(news, 0, 16);
+			x.getResponseBody().flush();
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
+			x.getResponseBody().write(news, 16, news.length - 16);
+			x.close();
+		});
+		http.start();
+		URL base = new URL("http://127.0.0.1:" + http.getAddress().getPort() + "/");
+		NewsScroller t = new NewsScroller(Ui.start(), base, "none");
+		assertTrue(t.loadNews("news.txt"));
+		assertEquals("[One, Two, null]", Arrays.toString(Arrays.copyOf(t.headlines, 3)));
+		http.stop(0);
 	}
 
 	@Test
