@@ -9,10 +9,10 @@ import java.net.Socket;
  */
 
 public class NetReader extends Thread {
-	protected boolean done=false;
+	protected volatile boolean done=false;
 	protected int bufferSize=30;
 	protected DataInputStream reader;
-	protected Exception error=null;
+	protected volatile Exception error=null;
 	protected BoundedQueue buffer;
 	protected String name;
 	protected Socket socket;

@@ -32,7 +32,7 @@ public class UserProxy extends Thread
 		// one logout.
 		if ( client.isOpen() && client.isBusy() && ((new Date()).getTime() - client.getLastActivity()) > 5000)
 			{
-			send("logout||"+client.getName()+"has surfed to another web page");
+			send("logout||"+client.getName()+" has surfed to another web page");
 			watchingIdle=false;
 			}
 		}
