@@ -80,11 +80,11 @@ public class ChatClient extends Applet implements ChatHandler {
     protected Panel panel;
     ChatFrame statusHandler = null;
 
-    public boolean isOpen() {
+    public boolean isStopped() {
 	return suspended;
     }
 
-    public boolean isBusy() {
+    public boolean runsAsApplet() {
 	return useAppletInit;
     }
 
@@ -130,8 +130,8 @@ public class ChatClient extends Applet implements ChatHandler {
 
     // ChatHandler methods
 
-    public void setUser(String user) {
-	ui.appendMessage(user);
+    public void showMessage(String message) {
+	ui.appendMessage(message);
     }
 
     public void showIgnoredUsers() {
@@ -145,9 +145,9 @@ public class ChatClient extends Applet implements ChatHandler {
 	if (!msg.equals("")) {
 	    // Cuts the trailing " & " left by the loop.
 	    msg = "$$ Current ignored users are: " + msg.substring(0, msg.length() - sep.length());
-	    setUser(msg);
+	    showMessage(msg);
 	} else {
-	    setUser("$$ No ignored user.");
+	    showMessage("$$ No ignored user.");
 	}
     }
 
@@ -159,29 +159,29 @@ public class ChatClient extends Applet implements ChatHandler {
 	    connection.sendChannel(rm, "");
 	}
 	else {
-	    setUser("Chat room joining canceled");
-	    setUser("Joining the startup chat room");
+	    showMessage("Chat room joining canceled");
+	    showMessage("Joining the startup chat room");
 	    connection.sendChannel(defaultRoom, "");
 	}
     }
 
     public boolean showHelp(String temp) {
 	if (temp.equals("/help")) {
-	    setUser("[Help]");
-	    setUser("Type in your name, then click on Login to start chatting.");
-	    setUser("Type in a message, then hit enter to send it");
-	    setUser("- Click on an user name to whisper to this user.");
-	    setUser("- Click on All Users to talk to everyone.");
-	    setUser("- Click on a room name to join the room.");
-	    setUser("- Select an user, click on Ignore User to not listen to this user.");
-	    setUser("- Select a group in the groups list to go to a different chat group.");
-	    setUser("- Type in one of the following commands for advanced chat functions:");
-	    setUser("  /join room    -> create or join a chat room");
-	    setUser("  /away message -> away msg shown if you get a page or whisper msg");
-	    setUser("  /nick newname -> change your nick name to newname");
-	    setUser("  /p buddy msg  -> send a cross room page msg to a buddy");
-	    setUser("");
-	    setUser("\u00a9WebTalk99 http://www.webtalk.example");
+	    showMessage("[Help]");
+	    showMessage("Type in your name, then click on Login to start chatting.");
+	    showMessage("Type in a message, then hit enter to send it");
+	    showMessage("- Click on an user name to whisper to this user.");
+	    showMessage("- Click on All Users to talk to everyone.");
+	    showMessage("- Click on a room name to join the room.");
+	    showMessage("- Select an user, click on Ignore User to not listen to this user.");
+	    showMessage("- Select a group in the groups list to go to a different chat group.");
+	    showMessage("- Type in one of the following commands for advanced chat functions:");
+	    showMessage("  /join room    -> create or join a chat room");
+	    showMessage("  /away message -> away msg shown if you get a page or whisper msg");
+	    showMessage("  /nick newname -> change your nick name to newname");
+	    showMessage("  /p buddy msg  -> send a cross room page msg to a buddy");
+	    showMessage("");
+	    showMessage("\u00a9WebTalk99 http://www.webtalk.example");
 	    return true;
 	}
 	return false;
@@ -231,11 +231,11 @@ public class ChatClient extends Applet implements ChatHandler {
 			connection.sendChannel(room, topic);
 		    }
 		    else {
-			setUser(Strings.get("msgAlreadyInCh") + " " + room);
+			showMessage(Strings.get("msgAlreadyInCh") + " " + room);
 		    }
 		}
 		else {
-		    setUser("$$ you don't have permission to create a room in this group");
+		    showMessage("$$ you don't have permission to create a room in this group");
 		}
 		return true;
 	    }
@@ -261,7 +261,7 @@ public class ChatClient extends Applet implements ChatHandler {
 		// The first token is the buddy and the rest of the line is the text, e.g. "/p bob hi
 		// there" sends "pager||hi there||bob".
 		temp = temp.substring(temp.indexOf(st.nextToken(), temp.indexOf(msg, cmd.length()) + msg.length()));
-		setUser("Paging the buddy " + msg + ": " + temp);
+		showMessage("Paging the buddy " + msg + ": " + temp);
 		sendMessage(temp + "||" + msg.toLowerCase(), "pager||", "", "", true);
 		return true;
 	    } else if (cmd.equals("/k") || cmd.equals("/kick")) {
@@ -273,7 +273,7 @@ public class ChatClient extends Applet implements ChatHandler {
 		if (temp.length() > 8) {
 		    connection.send("broadcast||" + temp.substring(8) + "||kick");
 		} else {
-		    setUser("please enter a reason: /kickall reason");
+		    showMessage("please enter a reason: /kickall reason");
 		}
 		return true;
 	    }
@@ -283,7 +283,7 @@ public class ChatClient extends Applet implements ChatHandler {
 	    }
 	    else if (cmd.equals("/ping")) {
 		sendMessage(userName + "||" + msg, "ping||", "", "", true);
-		setUser("ping sent at " + new Date().toLocaleString());
+		showMessage("ping sent at " + new Date().toLocaleString());
 		return true;
 	    }
 
@@ -330,12 +330,12 @@ public class ChatClient extends Applet implements ChatHandler {
 		    connection.send(msg + "||" + st.nextToken());
 		}
 		else {
-		    setUser("Syntax error!");
+		    showMessage("Syntax error!");
 		}
 		return true;
 	    }
 	    else {
-		setUser(Strings.get("msgUnavailableCmd"));
+		showMessage(Strings.get("msgUnavailableCmd"));
 		connection.send("admin||" + msg);
 		// False means the typed input should still be shown.
 		return false;
@@ -350,11 +350,11 @@ public class ChatClient extends Applet implements ChatHandler {
 	}
 	// filter out private channels and the pager channel
 	else if (target.startsWith("-") && !canCreateRoom()) { // private room without permission
-	    setUser(Strings.get("msgJoinPrivate"));
+	    showMessage(Strings.get("msgJoinPrivate"));
 	}
 	else if (target.startsWith("-") && target.equalsIgnoreCase(Strings.get("chPAGER"))) {
 	    // join channel pager -> illegal move
-	    setUser(Strings.get("msgJoinPrivate"));
+	    showMessage(Strings.get("msgJoinPrivate"));
 	}
 	else if (!target.equalsIgnoreCase(room)) {
 	    room = target;
@@ -362,13 +362,13 @@ public class ChatClient extends Applet implements ChatHandler {
 	    connection.sendChannel(room, topic);
 	}
 	else { // is already in that room
-	    setUser(Strings.get("msgAlreadyInCh") + " " + room);
+	    showMessage(Strings.get("msgAlreadyInCh") + " " + room);
 	}
     }
 
     public void switchGroup(String g) {
 	group = g;
-	setUser("$$ Switching to the group " + group);
+	showMessage("$$ Switching to the group " + group);
 	joinRoom("+$" + group + "$" + Strings.get("chDefault"));
     }
 
@@ -378,7 +378,7 @@ public class ChatClient extends Applet implements ChatHandler {
 	    return;
 	}
 	if (!loadPermissions()) {
-		setUser("$$ permission control request failed");
+		showMessage("$$ permission control request failed");
 	} else {
 	      if(acceptUserName(n)) {
 	        room=defaultRoom;
@@ -406,7 +406,7 @@ public class ChatClient extends Applet implements ChatHandler {
 	}
 
 	if (i > 0 && statement.length() >= i && statement.substring(0, i).equals(lastMessage.substring(0, i))) {
-		setUser("please do not repeat messages unless necessary");
+		showMessage("please do not repeat messages unless necessary");
 		repeatCount++;
 		// The third detected repeat logs out. A repeated statement is not stored, so lastMessage
 		// stays the earlier text.
@@ -499,7 +499,7 @@ public class ChatClient extends Applet implements ChatHandler {
 	return userName;
     }
 
-    public String getHost2() {
+    public String getPageAddress() {
 	try {
 	    // '|' would break protocol fields.
 	    return getDocumentBase().toString().toLowerCase().replace('|', '!');
@@ -543,7 +543,7 @@ public class ChatClient extends Applet implements ChatHandler {
     // handling incoming messages; incoming messages should look like this:
     // action||msg
 
-    public void setPassword(String msg) {
+    public void handleMessage(String msg) {
 	if (msg.indexOf("||") == -1) {
 	    return;
 	}
@@ -576,7 +576,7 @@ public class ChatClient extends Applet implements ChatHandler {
 		// The third field is the sender. Own and ignored senders are not shown, since own lines
 		// are already echoed by sendMessage. A whisper while away gets the away text sent back.
 		if (!from.equalsIgnoreCase(userName) && !isIgnored(from)) {
-		    setUser(temp);
+		    showMessage(temp);
 		    if (away && cmd.equals("whisper")) {
 		      connection.send("whisper||"+awayMessage + "||" + from);
 		    }
@@ -585,12 +585,12 @@ public class ChatClient extends Applet implements ChatHandler {
 	}
 	else if (cmd.equals("login")) {
 	    if (!temp.equals(userName)) {
-		setUser(st.nextToken());
+		showMessage(st.nextToken());
 	    }
 	}
 	else if (cmd.equals("logout")) {
 	    if (st.hasMoreTokens()) {
-		setUser(st.nextToken());
+		showMessage(st.nextToken());
 	    }
 	}
 	// the user has been kicked out
@@ -601,13 +601,13 @@ public class ChatClient extends Applet implements ChatHandler {
 	    handleCustomer(temp);
 	}
 	else if (cmd.equals("msg")) {
-	    setUser(temp);
+	    showMessage(temp);
 	}
 	else if (cmd.equals("join")) {
-	    setHost(temp);
+	    setRoom(temp);
 	}
 	else if (cmd.equals("topic")) {
-	    setUser(Strings.get("msgTopic") + " " + temp);
+	    showMessage(Strings.get("msgTopic") + " " + temp);
 	} else if (cmd.equals("version")) {
 	    try {
 		if (temp == null
@@ -615,7 +615,7 @@ public class ChatClient extends Applet implements ChatHandler {
 		    || temp.trim().substring(0, 4).equals(versionBanner.trim().substring(0, 4))) {
 		  return;
 		}
-		setUser(Strings.get("rqWrongVersion"));
+		showMessage(Strings.get("rqWrongVersion"));
 		logout("using wrong version, logging out");
 	    }
 	    catch (Exception e) {
@@ -627,33 +627,33 @@ public class ChatClient extends Applet implements ChatHandler {
 		  userName=temp;
 	}
 	else if (cmd.equals("flush")) {
-		setUser(temp);
+		showMessage(temp);
 	}
 	else if (cmd.equals("nbusr")) {
 		if (st.hasMoreTokens()) {
-		 sendPrivate(temp.toLowerCase(), st.nextToken());
+		 setRoomCount(temp.toLowerCase(), st.nextToken());
 		}
 	}
 	else if (cmd.equals("admin")) {
 	    if (temp.equals("ok")) {
-		setUser(Strings.get("msgAdminSt"));
+		showMessage(Strings.get("msgAdminSt"));
 	    }
 	    else {
-		setUser(Strings.get("msgNoAdminSt"));
+		showMessage(Strings.get("msgNoAdminSt"));
 	    }
 	}
 	else if (cmd.equals("pass")) {
 	    if (temp.equals("ok")) {
 		passOk = true;
-		setUser(Strings.get("msgPassOk"));
+		showMessage(Strings.get("msgPassOk"));
 	    }
 	    else if (temp.equals("no")) {
 		passOk = false;
-		setUser(Strings.get("msgPassNo"));
+		showMessage(Strings.get("msgPassNo"));
 	    }
 	    else if (temp.equals("?")) {
 		passOk = false;
-		setUser("You need to enter a password now!");
+		showMessage("You need to enter a password now!");
 		if (st.hasMoreTokens()) {
 		    joinWithPassword(st.nextToken());
 		}
@@ -661,7 +661,7 @@ public class ChatClient extends Applet implements ChatHandler {
 	}
 	else if (cmd.equals("pager")) {
 	    if (st.hasMoreTokens()) {
-	        setUser(">>> "+temp+Strings.get("msgHasPagedU")+st.nextToken());
+	        showMessage(">>> "+temp+Strings.get("msgHasPagedU")+st.nextToken());
 		if (suspended && useAppletInit) {
 		}
 		ui.inputField.requestFocus();
@@ -672,8 +672,8 @@ public class ChatClient extends Applet implements ChatHandler {
 	} else if (cmd.equals("ping")) {
 	   sendMessage(new Date().toLocaleString()+"||"+temp+"||","pong||","","",false);
 	} else if (cmd.equals("pong")) {
-	   setUser("pong received at "+ (new Date().toLocaleString()));
-	   setUser("pong sent by the remote user at "+temp);
+	   showMessage("pong received at "+ (new Date().toLocaleString()));
+	   showMessage("pong sent by the remote user at "+temp);
 	}
     }
 
@@ -881,13 +881,13 @@ public class ChatClient extends Applet implements ChatHandler {
     }
 
     protected void reportAndLogout(String s) {
-	setUser(s);
+	showMessage(s);
 	if (connection != null && connection.isAlive()) {
 	    logout(Strings.get("msgKickedOut"));
 	}
     }
 
-    public long getLastActivity() {
+    public long getStopTime() {
 	return stopTime;
     }
 
@@ -909,10 +909,10 @@ public class ChatClient extends Applet implements ChatHandler {
     	if (connection != null) {
     		connection.send("logout||" + userName);
     		if (!reason.equals("")) {
-    		    setUser("$$ " + reason);
+    		    showMessage("$$ " + reason);
     			connection.send("say||" + reason);
     		}
-    			setUser(Strings.get("msgLogout"));
+    			showMessage(Strings.get("msgLogout"));
     			// The proxy is only flagged. onDisconnect below drops the reference.
     			connection.finished = true;
     	}
@@ -921,8 +921,8 @@ public class ChatClient extends Applet implements ChatHandler {
     	}
     }
 
-    public void connect() {
-	setUser("server not found, sorry");
+    public void connectionFailed() {
+	showMessage("server not found, sorry");
 	try {
             getAppletContext().showDocument(new URL(Strings.get("rescueURL")));
 	} catch (Exception e) {
@@ -936,7 +936,7 @@ public class ChatClient extends Applet implements ChatHandler {
 	g.draw3DRect(0, 0, d.width - 1, d.height - 1, true);
     }
 
-    public void setMuted(boolean received) {
+    public void checkConnection(boolean received) {
 	int minutes = 0;
 	if (lastActivity == null) {
 	    lastActivity = new Date();
@@ -962,10 +962,10 @@ public class ChatClient extends Applet implements ChatHandler {
 	    return;
 	}
 	if (!echo.equals("")) {
-	    setUser(echo);
+	    showMessage(echo);
 	}
 	if (commandPrefix.equals("say||")) {
-	    setUser(userName + ": " + message);
+	    showMessage(userName + ": " + message);
 	}
 
 	// Only messages sent with noInterruptions are throttled. Such a message within 900 ms of the
@@ -978,7 +978,7 @@ public class ChatClient extends Applet implements ChatHandler {
 	else {
 	    // this is spam
 	    spamCount++;
-	    setUser(Strings.get("msgSpam"));
+	    showMessage(Strings.get("msgSpam"));
 	}
 
 	// The timestamp moves even when the message was dropped, so typing faster than every 900 ms
@@ -988,13 +988,13 @@ public class ChatClient extends Applet implements ChatHandler {
 	}
 	// Logs out on the fourth dropped message or the fifth masked word.
 	if (spamCount > 3 || filteredCount > 4) {
-	   setUser(Strings.get("msgKickReason")+"abusive behaviour");
+	   showMessage(Strings.get("msgKickReason")+"abusive behaviour");
 	   logout(userName + " " +Strings.get("msgKickedOutSpam"));
 	}
 	ui.inputField.requestFocus();
     }
 
-    public void disconnect() {
+    public void watchForIdle() {
 	if (connection != null) {
 	    connection.watchingIdle = true;
 	}
@@ -1035,23 +1035,23 @@ public class ChatClient extends Applet implements ChatHandler {
     public void contactServer() {
 	// Must precede creating the proxy, or a later logout would skip onDisconnect.
 	logoutInProgress = false;
-	setUser(Strings.get("msgContactServ"));
+	showMessage(Strings.get("msgContactServ"));
 	ui.showWaiting();
     }
 
     public void talkToEveryone() {
-	setUser("You are talking to everyone");
+	showMessage("You are talking to everyone");
 	whispering = false;
 	ui.resetInput();
     }
 
-    public void setHost(String target) {
+    public void setRoom(String target) {
 	room = target;
 	group = extractGroup(room);
     }
 
     public void startWhisper(String name) {
-	setUser("You are now whispering to " + name);
+	showMessage("You are now whispering to " + name);
 	whispering = true;
 	ui.setWhisperColor();
     }
@@ -1073,27 +1073,27 @@ public class ChatClient extends Applet implements ChatHandler {
     }
 
     public void stop() {
-	// getLastActivity reports this time, or 0 while running.
+	// getStopTime reports this time, or 0 while running.
 	stopTime = new Date().getTime();
 	suspended = true;
-	disconnect();
+	watchForIdle();
     }
 
     public String getRoomLabel() {
 	// Drops the leading '+' or '-' of the qualified room name.
 	return room.substring(1, room.length()) + versionBanner; }
 
-    public void sendPrivate(String room, String banner) {
+    public void setRoomCount(String room, String count) {
 	String myChannelList;
 	String entry;
 	StringTokenizer st = new StringTokenizer(channelList, "`");
 	myChannelList = "";
 	while (st.hasMoreTokens()) {
 	  String n = st.nextToken();
-	  // Substring match: every list entry containing the room name is replaced by the banner and
+	  // Substring match: every list entry containing the room name is replaced by the count and
 	  // the name.
 	  if(n.indexOf(room) >= 0)
-	    entry = banner + " " + room;
+	    entry = count + " " + room;
 	  else
 	    entry = n;
 	  if(!myChannelList.equals(""))
@@ -1104,7 +1104,7 @@ public class ChatClient extends Applet implements ChatHandler {
 	ui.setRooms(myChannelList);
     }
 
-    public String getStatus() {
+    public String getVersionInfo() {
 	return versionBanner+"||"+javaVendor+"||"+javaVersion;
     }
 

@@ -34,7 +34,7 @@ public class ChatFrame extends Frame {
     if(evt.id == Event.WINDOW_DESTROY) {
       if (!client.useAppletInit)
        {client.stop(); System.exit(0); return true;}
-      client.setUser("$$ Click on dock to close the window.");
+      client.showMessage("$$ Click on dock to close the window.");
       return true;
     }
     return client.ui.handleEvent(evt);

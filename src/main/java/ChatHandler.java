@@ -1,36 +1,36 @@
 /**
- * Contract for a chat connection: open and busy state, user and password, host, connect and
- * disconnect, and private sends.
+ * What the connection (UserProxy) asks of the client: its state, name and page, messages to show,
+ * incoming lines to handle, the room and its count, and a failed connection.
  */
 public interface ChatHandler {
 
-	public boolean isOpen();
+	public boolean isStopped();
 	
-	public boolean isBusy();
+	public boolean runsAsApplet();
 	
-	public void setUser(String name);
+	public void showMessage(String message);
 	
 	public String getName();
 	
-	public String getHost2();
+	public String getPageAddress();
 	
-	public void setPassword(String name);
+	public void handleMessage(String line);
 	
-	public long getLastActivity();
+	public long getStopTime();
 	
-	public void connect();
+	public void connectionFailed();
 	
-	public void setMuted(boolean state);
+	public void checkConnection(boolean received);
 	
-	public void disconnect();
+	public void watchForIdle();
 	
-	public void setHost(String host);
+	public void setRoom(String room);
 	
 	public void reset();
 	
-	public void sendPrivate(String user,String message);
+	public void setRoomCount(String room,String count);
 
-	public String getStatus();
+	public String getVersionInfo();
 
 
 }

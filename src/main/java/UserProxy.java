@@ -30,7 +30,7 @@ public class UserProxy extends Thread
 		{
 		// Logs out an open, busy client idle for over 5000 ms; clearing watchingIdle keeps this to
 		// one logout.
-		if ( client.isOpen() && client.isBusy() && ((new Date()).getTime() - client.getLastActivity()) > 5000)
+		if ( client.isStopped() && client.runsAsApplet() && ((new Date()).getTime() - client.getStopTime()) > 5000)
 			{
 			send("logout||"+client.getName()+" has surfed to another web page");
 			watchingIdle=false;
@@ -43,7 +43,7 @@ public class UserProxy extends Thread
 		// The closing flag makes the logout and close sequence run only once.
 		if (closing == false)
 			{
-			closing = true; client.setUser("Closing connection ...");
+			closing = true; client.showMessage("Closing connection ...");
 			if (!loggedOut)
 				{
 				if (writer != null)
@@ -51,7 +51,7 @@ public class UserProxy extends Thread
 				// Half a second before closing, so the logout line has time to reach the server.
 				pause(500);
 				}
-			client.setUser("logged out");
+			client.showMessage("logged out");
 			close("");
 			}
 		}
@@ -59,14 +59,14 @@ public class UserProxy extends Thread
 	protected void debug(String s)
 		{
 		if (debug)
-			client.setUser(this+s);
+			client.showMessage(this+s);
 		}
 
 	protected void sendChannel(String channel, String topic)
 		{
         send("channel||" + channel + "||" + client.getName() + "||"+topic);
-        client.setHost(channel);
-        client.sendPrivate(channel,"x");
+        client.setRoom(channel);
+        client.setRoomCount(channel,"x");
 		}
 
 	/******* constructor **********/
@@ -99,7 +99,7 @@ public class UserProxy extends Thread
 			}
 		catch (Exception e)
 			{
-			client.setUser(e.toString());
+			client.showMessage(e.toString());
 			lastError = e;
 			finished = true;
 			}
@@ -120,7 +120,7 @@ public class UserProxy extends Thread
 		Object o = null;
 		String str;
 		finished = false;
-		client.setUser(Strings.get("msgContactingServ")+" "+serverHost);
+		client.showMessage(Strings.get("msgContactingServ")+" "+serverHost);
 
         port = basePort;
 		// Up to three connection attempts, one port higher after each failure: basePort,
@@ -133,7 +133,7 @@ public class UserProxy extends Thread
 				}
 			catch(Exception e)
 				{
-				client.setUser(Strings.get("noContServer"));
+				client.showMessage(Strings.get("noContServer"));
 				socket = null; step++;
 				port ++;
 				}
@@ -141,8 +141,8 @@ public class UserProxy extends Thread
 
 		if (step >= maxStep)
 			{
-			client.setUser(Strings.get("noConn2Server"));
-			client.reset(); client.connect();
+			client.showMessage(Strings.get("noConn2Server"));
+			client.reset(); client.connectionFailed();
 			finished = true;lastError = new Exception(
 			   Strings.get("noConn2Server"));
 			stop(); return;
@@ -163,10 +163,10 @@ public class UserProxy extends Thread
 				lastError=e;
 			}
 
-          send("version||"+client.getStatus());
-          client.setPassword("version||"+waitReply(REPLY_TIMEOUT,"version||","version checking"));
-          send("login||"+client.getName()+"||"+client.getHost2());
-          client.setPassword("nick||"+waitReply(REPLY_TIMEOUT,"nick||","nick checking"));
+          send("version||"+client.getVersionInfo());
+          client.handleMessage("version||"+waitReply(REPLY_TIMEOUT,"version||","version checking"));
+          send("login||"+client.getName()+"||"+client.getPageAddress());
+          client.handleMessage("nick||"+waitReply(REPLY_TIMEOUT,"nick||","nick checking"));
           // wait for the server to accept or deny the login
           str=waitReply(REPLY_TIMEOUT,"acklogin\ndeniedlogin\n","user login");
           // no answer: the connection ended during the log-in (a logout, a wrong version)
@@ -175,14 +175,14 @@ public class UserProxy extends Thread
           if (str.startsWith("deniedlogin"))
           	{
 			      str=waitReply(REPLY_TIMEOUT,"","login failed");
-          	client.setUser(str);
+          	client.showMessage(str);
             finished=true;lastError=new Exception("login denied");
             disconnect(); return;
             }
 
           ((ChatClient)client).beginConnecting();
-          client.setPassword("msg||"+waitReply(REPLY_TIMEOUT,"msg||","welcome msg"));
-          client.setUser(Strings.get("msgLoggedIn"));
+          client.handleMessage("msg||"+waitReply(REPLY_TIMEOUT,"msg||","welcome msg"));
+          client.showMessage(Strings.get("msgLoggedIn"));
           sendChannel(channel,topic);
 
 		// After login every non-ping line goes to the client until an error, a "die" from the
@@ -190,7 +190,7 @@ public class UserProxy extends Thread
 		while (socket != null &&!finished&& lastError==null)
 			{
 			str = waitReply(0,"","");
-			if (str != null) client.setPassword(str);
+			if (str != null) client.handleMessage(str);
 			}
 		disconnect();
 		}
@@ -224,7 +224,7 @@ protected void close(String s)
 		 if (!closed){
 		 	 closed = true;
 		  if (!s.equals("")) {
-		  	client.setUser("connection closed");
+		  	client.showMessage("connection closed");
 		    System.out.println(s);
 		  }
 		  // try to terminate the instances of the readers etc. that
@@ -238,7 +238,7 @@ protected void close(String s)
 				socket.close();
 		      }
 		   catch (Exception e) {
-		   	client.setUser("I cannot close the connection properly!");
+		   	client.showMessage("I cannot close the connection properly!");
 		   	}
 		   socket = null;//done with closing socket
             client.reset();
@@ -262,7 +262,7 @@ protected void close(String s)
 					   && !finished)
 			 	{
 				if (watchingIdle) logoutIfIdle();
-				client.setMuted(false);
+				client.checkConnection(false);
 
 				// send a ping each quarter of the read timer timeout
 				step = nextStep;
@@ -280,7 +280,7 @@ protected void close(String s)
 				catch (Exception e)
 					{
 					handleError(e);
-					client.setUser(e.toString()); finished = true;
+					client.showMessage(e.toString()); finished = true;
 					lastError = e; s = null;
 					}
 
@@ -289,7 +289,7 @@ protected void close(String s)
 				else
 					{
 					startTime = (new Date()).getTime();
-					client.setMuted(true);
+					client.checkConnection(true);
 					// acklogout marks the session logged out so disconnect sends no logout of its
 					// own; "o" and "i" are ping traffic and are dropped.
 					if(s.startsWith("acklogout"))

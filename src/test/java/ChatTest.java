@@ -149,13 +149,13 @@ public class ChatTest {
 	public void theChatAreaWrapsLongLinesAndClearsAfter100() throws Exception {
 		ChatClient a = Ui.start();
 		String word = "wrapping ";
-		a.setUser("start " + word.repeat(40) + "end");
+		a.showMessage("start " + word.repeat(40) + "end");
 		String[] lines = Ui.text(a).split("\n");
 		assertTrue(lines[lines.length - 1].startsWith("     ") && lines[lines.length - 1].endsWith("end"));
 		assertTrue(lines[lines.length - 2].startsWith("     wrapping"));
 		int i = 0, before = a.ui.messageCount;
 		while (!Ui.text(a).startsWith("$$"))
-			a.setUser("line " + ++i);
+			a.showMessage("line " + ++i);
 		assertEquals("$$ The chat area has been cleared.\nline " + (i - 4) + "\nline " + (i - 3) + "\nline "
 				+ (i - 2) + "\nline " + (i - 1) + "\nline " + i + "\n", Ui.text(a));
 		assertEquals(101 - before, i);

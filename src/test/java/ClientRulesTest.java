@@ -55,19 +55,19 @@ public class ClientRulesTest {
 	@Test
 	public void thePassAdminAndPagerLinesOfTheServer() throws Exception {
 		ChatClient c = Ui.start();
-		c.setPassword("pass||ok");
+		c.handleMessage("pass||ok");
 		assertTrue(c.passOk && Ui.text(c).endsWith("The password has been accepted.\n"));
-		c.setPassword("pass||no");
+		c.handleMessage("pass||no");
 		assertTrue(!c.passOk && Ui.text(c).endsWith("The password has been rejected.\n"));
-		c.setPassword("pass||?");
+		c.handleMessage("pass||?");
 		assertTrue(Ui.text(c).endsWith("You need to enter a password now!\n"));
-		c.setPassword("admin||ok");
+		c.handleMessage("admin||ok");
 		assertTrue(Ui.text(c).endsWith("You are the administrator now.\n"));
-		c.setPassword("admin||no");
+		c.handleMessage("admin||no");
 		assertTrue(Ui.text(c).endsWith("You didn't get the admin status.\n"));
-		c.setPassword("pager||bob||hi");
+		c.handleMessage("pager||bob||hi");
 		assertTrue(Ui.text(c).endsWith(">>> bob has paged you: hi\n"));
-		c.setPassword("pager||bob");
+		c.handleMessage("pager||bob");
 		assertTrue(Ui.text(c).endsWith(">>> bob has paged you: hi\n"));
 	}
 
