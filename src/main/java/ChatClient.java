@@ -78,7 +78,7 @@ public class ChatClient extends Applet implements ChatHandler {
     long stopTime;
     boolean suspended;
     protected Panel panel;
-    ChatFrame statusHandler = null;
+    ChatFrame floatingFrame = null;
 
     public boolean isStopped() {
 	return suspended;
@@ -810,7 +810,7 @@ public class ChatClient extends Applet implements ChatHandler {
 	try {
 	    // A selectable group list means permissions were loaded before. Group and room are then
 	    // reset to their defaults without rereading the file.
-	    ui.channelChoice.select(0);
+	    ui.groupChoice.select(0);
 	    group = defaultGroup;
 	    room = defaultRoom;
 	    return true;
@@ -842,20 +842,20 @@ public class ChatClient extends Applet implements ChatHandler {
 	ui.applyListColors();
 	groupListed=true;
 	if(perm.toLowerCase().indexOf(group.toLowerCase()) >= 0)
-	  ui.channelChoice.addItem(group);
+	  ui.groupChoice.addItem(group);
 	else
 	  groupListed=false;
 	if( (groupListed && noPublic) ||
 	    group.equalsIgnoreCase(Strings.get("gpDefault"))
 	    )
 	  ;
-	else ui.channelChoice.addItem(Strings.get("gpDefault"));
+	else ui.groupChoice.addItem(Strings.get("gpDefault"));
 	while (st.hasMoreTokens()) {
 	  String nm;
           nm = st.nextToken();
 	  if(!nm.equalsIgnoreCase(group))
 	    if(!nm.equalsIgnoreCase(Strings.get("gpDefault")) )
-	      ui.channelChoice.addItem(nm);
+	      ui.groupChoice.addItem(nm);
 	  // An odd number of fields makes the whole list invalid.
 	  if(!st.hasMoreTokens())
 	     return false;
@@ -872,7 +872,7 @@ public class ChatClient extends Applet implements ChatHandler {
 	  defaultRoom = room;
 	  defaultGroup = group;
 	}
-	ui.selectChannel(0);
+	ui.selectGroup(0);
 	return true;
   }
 

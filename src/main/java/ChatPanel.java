@@ -71,7 +71,7 @@ public class ChatPanel extends Panel {
 	Panel rightPanel = new Panel();
 	TextArea chatArea = new TextArea();
 	public TextField inputField = new TextField();
-	public Choice channelChoice = new Choice();
+	public Choice groupChoice = new Choice();
 	List roomList = new List();
 	List userList = new List();
 	GridBagLayout rightLayout = new GridBagLayout();
@@ -79,7 +79,7 @@ public class ChatPanel extends Panel {
 	Button ignoreButton = new Button();
 	TextField statusField = new TextField();
 	Button floatButton = new Button();
-	BorderLayout newsLayout = new BorderLayout();
+	BorderLayout chatAreaLayout = new BorderLayout();
 	Button loginButton = new Button();
 	GridBagLayout inputLayout = new GridBagLayout();
 	NewsScroller newsTicker;
@@ -100,8 +100,8 @@ public class ChatPanel extends Panel {
 			}
 			return true;
 		}
-		if (evt.target.equals(channelChoice) && evt.id == Event.ACTION_EVENT) {
-			client.switchGroup(channelChoice.getSelectedItem());
+		if (evt.target.equals(groupChoice) && evt.id == Event.ACTION_EVENT) {
+			client.switchGroup(groupChoice.getSelectedItem());
 			return true;
 		}
 		if (evt.target.equals(inputField)) {
@@ -212,7 +212,7 @@ public class ChatPanel extends Panel {
 	 * 12 yellow, 13 and up green; level 10 gives ten yellow bars.
 	 */
 	public void setStatusLevel(boolean connected, int level) {
-		String levelid = "||||||||||||||||||||";
+		String bars = "||||||||||||||||||||";
 		int statusColor;
 		if (level < 7)
 			statusColor = 0xff0000;
@@ -221,12 +221,12 @@ public class ChatPanel extends Panel {
 		else
 			statusColor = 0x00ff00;
 		statusField.setForeground(new Color(statusColor));
-		statusField.setText(levelid.substring(0, level));
+		statusField.setText(bars.substring(0, level));
 	}
 
 	public void applyListColors() {
-		channelChoice.setBackground(new Color(listBackColor));
-		channelChoice.setForeground(new Color(listTextColor));
+		groupChoice.setBackground(new Color(listBackColor));
+		groupChoice.setForeground(new Color(listTextColor));
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class ChatPanel extends Panel {
 		setLayout(mainLayout);
 		resize(604, 459);
 		inputPanel.setLayout(inputLayout);
-		chatAreaPanel.setLayout(newsLayout);
+		chatAreaPanel.setLayout(chatAreaLayout);
 		topPanel.setLayout(topLayout);
 		chatArea.setText("");
 		inputField.setText("");
@@ -564,7 +564,7 @@ public class ChatPanel extends Panel {
 		addToLayout(
 			rightPanel,
 			rightLayout,
-			channelChoice,
+			groupChoice,
 			0,
 			0,
 			2,
@@ -616,36 +616,36 @@ public class ChatPanel extends Panel {
 	static String dockLabel = Strings.get("btDock");
 
 	/**
-	 * Each float makes a new ChatFrame in client.statusHandler, disposing any previous one.
+	 * Each float makes a new ChatFrame in client.floatingFrame, disposing any previous one.
 	 */
 	public void floatWindow() {
 		client.topBar.setTitle("Applet is Floating");
 		client.topBar.setBackground(Color.gray);
 		floatButton.setLabel(dockLabel);
-		if (client.statusHandler != null) {
-			client.statusHandler.dispose();
-			client.statusHandler = null;
+		if (client.floatingFrame != null) {
+			client.floatingFrame.dispose();
+			client.floatingFrame = null;
 		}
-		client.statusHandler =
+		client.floatingFrame =
 			new ChatFrame(client, Strings.get("InfoChatSite"), true);
 
 		System.out.println("This message avoids IE4 to freeze!");
-		client.statusHandler.requestFocus();
-		client.statusHandler.show();
+		client.floatingFrame.requestFocus();
+		client.floatingFrame.show();
 
 	}
 
 	/**
-	 * Requires a prior floatWindow, since it hides and empties client.statusHandler. client.panel
+	 * Requires a prior floatWindow, since it hides and empties client.floatingFrame. client.panel
 	 * then goes back into the client's Center area. javaVersion needs at least 3 characters for
 	 * the check.
 	 */
 	public void dock() {
 		client.topBar.setTitle(Strings.get("InfoChatSite"));
 		client.topBar.setBackground(Color.blue.darker().darker());
-		client.statusHandler.hide();
+		client.floatingFrame.hide();
 		floatButton.setLabel(floatLabel);
-		client.statusHandler.remove(client.panel);
+		client.floatingFrame.remove(client.panel);
 		System.out.println("?");
 		if (!ChatClient.javaVersion.substring(0, 3).equals("1.0"))
 			client.invalidate();
@@ -673,24 +673,24 @@ public class ChatPanel extends Panel {
 			}
 			FontMetrics fm = getFontMetrics(chatArea.getFont());
 			while (fm.stringWidth(allLines) > width) {
-				int parID = 1;
-				while (parID < allLines.length() - 1
-					&& fm.stringWidth(allLines.substring(0, parID++))
+				int cut = 1;
+				while (cut < allLines.length() - 1
+					&& fm.stringWidth(allLines.substring(0, cut++))
 						< width);
 				// maxcut is just past the first prefix whose width reaches the limit. The search
 				// then steps back to the last of ",;?! ", and takes maxcut if none lies beyond
 				// prevCut.
-				int maxcut = parID;
-				while (parID > prevCut
-					&& ",;?! ".indexOf(allLines.substring(parID, parID + 1))
+				int maxcut = cut;
+				while (cut > prevCut
+					&& ",;?! ".indexOf(allLines.substring(cut, cut + 1))
 						< 0)
-					parID--;
-				if (parID == prevCut)
-					parID = maxcut;
-				cutLine = allLines.substring(0, parID + 1);
+					cut--;
+				if (cut == prevCut)
+					cut = maxcut;
+				cutLine = allLines.substring(0, cut + 1);
 				chatArea.appendText(cutLine + "\n");
 				messageHistory.push(cutLine);
-				allLines = indent + allLines.substring(parID + 1, allLines.length());
+				allLines = indent + allLines.substring(cut + 1, allLines.length());
 				// The continuation starts with five spaces. Setting prevCut past them stops the
 				// backward search from cutting inside the indent, which would make no progress.
 				prevCut = indent.length();
@@ -712,8 +712,8 @@ public class ChatPanel extends Panel {
 		String result = "";
 		try {
 			result = roomList.getSelectedItem();
-			int ids = result.indexOf(" ");
-			result = result.substring(ids + 1);
+			int space = result.indexOf(" ");
+			result = result.substring(space + 1);
 			result =
 				result.substring(0, 1)
 					+ "$"
@@ -784,22 +784,22 @@ public class ChatPanel extends Panel {
 		String rName;
 		String iName;
 		String group = "$" + client.group.toLowerCase() + "$";
-		int rsep2 = -1;
+		int groupAt = -1;
 		String selName = client.room.toLowerCase();
 
 		clearRooms();
 		st = new StringTokenizer(room_group_hostIP_pairs, "`");
 		while (st.hasMoreTokens()) {
 			iName = st.nextToken().toLowerCase();
-			rsep2 = iName.indexOf(group);
-			if (rsep2 >= 0) { // room
+			groupAt = iName.indexOf(group);
+			if (groupAt >= 0) { // room
 				// A substring match, and the last match wins. selected is set before index++, so
 				// it is the position of the entry about to be added.
 				if (iName.indexOf(selName) >= 0)
 					selected = index;
 				rName =
-					iName.substring(0, rsep2)
-						+ iName.substring(rsep2 + client.group.length() + 2);
+					iName.substring(0, groupAt)
+						+ iName.substring(groupAt + client.group.length() + 2);
 				index++;
 				roomList.addItem(rName);
 			}
@@ -835,9 +835,9 @@ public class ChatPanel extends Panel {
 	/**
 	 * These wrappers turn any list or choice exception into the one-time VM warning.
 	 */
-	public void selectChannel(int index) {
+	public void selectGroup(int index) {
 		try {
-			channelChoice.select(index);
+			groupChoice.select(index);
 		} catch (Exception ex) {
 			warnBuggyVm();
 		}
@@ -907,7 +907,7 @@ public class ChatPanel extends Panel {
 	public void showLoggedIn() {
 		loginButton.setLabel(Strings.get("btLogout"));
 		inputField.requestFocus();
-		channelChoice.enable();
+		groupChoice.enable();
 	}
 
 	public void showDisconnected() {
@@ -916,7 +916,7 @@ public class ChatPanel extends Panel {
 		clearRooms();
 		statusField.setText("not connected");
 		loginButton.setLabel(Strings.get("btLogin"));
-		channelChoice.disable();
+		groupChoice.disable();
 		if (welcomeEnabled) {
 			appendMessage("");
 			appendMessage("Welcome to ParlorTalk!");

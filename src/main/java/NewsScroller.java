@@ -243,7 +243,7 @@ public class NewsScroller extends Canvas implements Runnable {
     // keeps the earlier ones.
     int maxNews=100;
     int select=-1;
-	String[] tempStr = new String[maxNews];
+	String[] tempTargets = new String[maxNews];
 	String[] tempHl = new String[maxNews];
 	URL[] tempHref = new URL[maxNews];
 	String str;
@@ -266,7 +266,7 @@ public class NewsScroller extends Canvas implements Runnable {
                 // a headline, so leading blank lines are ignored; after an excluded first entry it
                 // gives slot 0 back, as after any excluded entry.
                 select++;
-				tempStr[select] = "_blank";
+				tempTargets[select] = "_blank";
 				tempHref[select] = null;
 				tempHl[select] = "";
 
@@ -293,7 +293,7 @@ public class NewsScroller extends Canvas implements Runnable {
                     {
                      if (skiplines == 0) select++;
                      else skiplines=0;
-                     tempStr[select] = "_blank";
+                     tempTargets[select] = "_blank";
                      tempHref[select] = null;
                      tempHl[select] = "";
                     }
@@ -305,7 +305,7 @@ public class NewsScroller extends Canvas implements Runnable {
                     }
                    if (str.startsWith("[target]"))
                     {
-                    tempStr[select] = str.substring(9,str.length());
+                    tempTargets[select] = str.substring(9,str.length());
                     }
                    if (str.startsWith("[url]"))
                     {
@@ -353,7 +353,7 @@ public class NewsScroller extends Canvas implements Runnable {
              System.out.println("news file loading failed:"+e1);
            }
          // Headlines are set last so the final advance() sees the new targets and links together.
-         setTargets(tempStr);
+         setTargets(tempTargets);
          setLinks(tempHref);
          setHeadlines(tempHl);
 

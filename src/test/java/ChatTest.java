@@ -123,7 +123,7 @@ public class ChatTest {
 		Ui.waitFor(b, "alice: is switching to the chat room +$public$main");
 		Ui.say(a, "/join -secret");
 		Ui.waitFor(a, "alice: is switching to the chat room -$public$secret");
-		Ui.choose(a.ui.channelChoice, "Staff");
+		Ui.choose(a.ui.groupChoice, "Staff");
 		Ui.waitFor(a, "The topic of the chat room is:");
 		Ui.say(a, "/join x");
 		Ui.waitFor(a, "$$ you don't have permission to create a room in this group");
@@ -137,7 +137,7 @@ public class ChatTest {
 		int port = Ui.server();
 		ChatClient a = Ui.login(port, "alice");
 		ChatClient b = Ui.login(port, "bob");
-		Ui.choose(a.ui.channelChoice, "Games");
+		Ui.choose(a.ui.groupChoice, "Games");
 		Ui.waitFor(a, "$$ Switching to the group Games");
 		Ui.waitFor(b, "alice: is switching to the chat room +$Games$Main");
 		Ui.until(() -> a.ui.roomList.getItemCount() == 1 && b.ui.userList.getItemCount() == 2);

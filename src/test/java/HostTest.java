@@ -80,8 +80,8 @@ public class HostTest {
 		assertNull(a.ui.rightPanel.getParent());
 		assertFalse(Ui.text(a).contains("Welcome to ParlorTalk!"));
 		assertNotNull(a.ui.backgroundImage);
-		assertEquals(2, a.ui.channelChoice.getItemCount());
-		assertEquals("Quiet", a.ui.channelChoice.getItem(1));
+		assertEquals(2, a.ui.groupChoice.getItemCount());
+		assertEquals("Quiet", a.ui.groupChoice.getItem(1));
 		Ui.say(a, "a bad day");
 		Ui.waitFor(a, "ann: a b#d day");
 		assertEquals("Welcome to ParlorTalk99 !", a.ui.newsTicker.text);
@@ -102,7 +102,7 @@ public class HostTest {
 		Ui.click(a.ui.floatButton);
 		assertEquals("Applet is Floating", a.topBar.title);
 		assertEquals("Dock", a.ui.floatButton.getLabel());
-		ChatFrame f = a.statusHandler;
+		ChatFrame f = a.floatingFrame;
 		assertTrue(f.isShowing() && a.panel.getParent() == f);
 		Ui.send(f, new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
 		Ui.waitFor(a, "$$ Click on dock to close the window.");
@@ -111,7 +111,7 @@ public class HostTest {
 		assertTrue(!f.isShowing() && a.panel.getParent() == a);
 		assertEquals(Strings.get("InfoChatSite"), a.topBar.title);
 		ChatClient b = open("autolift=y");
-		assertTrue(b.statusHandler.isShowing() && b.panel.getParent() == b.statusHandler);
+		assertTrue(b.floatingFrame.isShowing() && b.panel.getParent() == b.floatingFrame);
 	}
 
 	@Test

@@ -17,8 +17,8 @@ public class LoginTest {
 		ChatClient c = Ui.login(Ui.server(), "alice");
 		Ui.waitFor(c, "$$ Welcome alice!");
 		assertEquals("Logout", c.ui.loginButton.getLabel());
-		assertEquals("PUBLIC Games Staff", c.ui.channelChoice.getItem(0) + " "
-				+ c.ui.channelChoice.getItem(1) + " " + c.ui.channelChoice.getItem(2));
+		assertEquals("PUBLIC Games Staff", c.ui.groupChoice.getItem(0) + " "
+				+ c.ui.groupChoice.getItem(1) + " " + c.ui.groupChoice.getItem(2));
 		assertEquals("1 +main", c.ui.roomList.getSelectedItem());
 		assertEquals("To All Users", c.ui.userList.getItem(0));
 		assertEquals("alice", c.ui.userList.getItem(1));
@@ -50,7 +50,7 @@ public class LoginTest {
 	public void autologinLogsInAtStart() throws Exception {
 		ChatClient c = Ui.start("port=" + Ui.server(), "autologin=y", "username=zed");
 		Ui.waitFor(c, "$$ Welcome zed!");
-		assertEquals(3, c.ui.channelChoice.getItemCount());
+		assertEquals(3, c.ui.groupChoice.getItemCount());
 	}
 
 	@Test

@@ -11,7 +11,7 @@ public class StartTest {
 	@Test
 	public void mainOpensTheChatWindowWithFloatDisabled() throws Exception {
 		ChatClient c = Ui.start();
-		assertTrue(c.statusHandler == null && c.ui.isShowing());
+		assertTrue(c.floatingFrame == null && c.ui.isShowing());
 		assertFalse(c.ui.floatButton.isEnabled());
 		assertTrue(Ui.text(c).contains("Welcome to ParlorTalk!"));
 		assertEquals("Type your name here", c.ui.inputField.getText());
