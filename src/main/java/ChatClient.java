@@ -900,8 +900,8 @@ public class ChatClient extends Applet implements ChatHandler {
 	    contactServer();
 	    connection = new UserProxy(this, rm, port, server);
 	    connection.setPriority(Thread.NORM_PRIORITY-2);
-	    connection.start();
 	    connection.setTopic(topic);
+	    connection.start();
 	}
     }
 
