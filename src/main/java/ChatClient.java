@@ -113,7 +113,7 @@ public class ChatClient extends Applet implements ChatHandler {
 	filteredCount = 0;
 	wordFilter = false;
 	spamCount = 0;
-	lastMessageTime = (long) 0.0;
+	lastMessageTime = 0;
 	repeatCount = 0;
 	groupListed = true;
 	autoLift = false;
@@ -140,7 +140,7 @@ public class ChatClient extends Applet implements ChatHandler {
 
 	Enumeration keys = ignoredUsers.keys();
 	while (keys.hasMoreElements()) {
-	    msg = msg + (String) keys.nextElement() + sep;
+	    msg = msg + keys.nextElement() + sep;
 	}
 	if (!msg.equals("")) {
 	    // Cuts the trailing " & " left by the loop.

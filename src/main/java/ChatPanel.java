@@ -378,10 +378,10 @@ public class ChatPanel extends Panel {
 		} catch (MalformedURLException mfe) {
 		}
 		String[] targetsString = new String[1];
-		targetsString[0] = new String("up");
+		targetsString[0] = "up";
 		newsTicker.setTargets(targetsString);
 		String[] headlinesString = new String[1];
-		headlinesString[0] = new String(Strings.get("txtWelcome"));
+		headlinesString[0] = Strings.get("txtWelcome");
 		newsTicker.setHeadlines(headlinesString);
 		newsTicker.setHighlightColor(new Color(newsOverColor));
 		newsTicker.setForeground(new Color(newsTextColor));
@@ -654,7 +654,7 @@ public class ChatPanel extends Panel {
 	}
 	// Wraps lines wider than the text area at punctuation or spaces,
 	// indenting the continuation lines.
-	public void appendMessage(java.lang.String str) {
+	public void appendMessage(String str) {
 		// An area not yet sized gives 0 - 20 = -20, so 400 is used instead.
 		int width = chatArea.size().width - 20;
 		if (width < 10)

@@ -141,7 +141,6 @@ public class NetReader extends Thread {
 
 	public String toString()
 		{
-		return new StringBuffer().append("netReader[")
-			.append(name).append("]").toString();
+		return "netReader[" + name + "]";
 		}
 	}

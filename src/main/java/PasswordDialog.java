@@ -101,9 +101,9 @@ protected void onOk(Event event)
 
                    setLayout(null);
 
-                        setForeground(new Color(16776960));
+                        setForeground(Color.yellow);
 
-                   setBackground(new Color(8421504));
+                   setBackground(Color.gray);
 
                    addNotify();
 
@@ -115,7 +115,7 @@ protected void onOk(Event event)
 
                    prompt.setFont(new Font("Helvetica", Font.BOLD, 12));
 
-                        prompt.setForeground(new Color(16777215));
+                        prompt.setForeground(Color.white);
 
                    add(prompt);
 
@@ -127,9 +127,9 @@ protected void onOk(Event event)
 
                    passwordField.setEchoCharacter('*');
 
-                   passwordField.setForeground(new Color(0));
+                   passwordField.setForeground(Color.black);
 
-                   passwordField.setBackground(new Color(16777215));
+                   passwordField.setBackground(Color.white);
 
                    add(passwordField);
 

@@ -117,7 +117,6 @@ public class UserProxy extends Thread
 	public void run()
 		{
 		int step = 0, maxStep = 3;
-		Object o = null;
 		String str;
 		finished = false;
 		client.showMessage(Strings.get("msgContactingServ")+" "+serverHost);
@@ -150,7 +149,7 @@ public class UserProxy extends Thread
 
 		// at this point the socket is fine
 
-		serverIp=socket.getInetAddress().getHostAddress().toString();
+		serverIp=socket.getInetAddress().getHostAddress();
 		try{
 		 	reader=new NetReader(socket,this);
 			reader.setPriority(3); reader.start();
@@ -248,7 +247,7 @@ protected void close(String s)
 	}
 
 
-	public String toString(){return new StringBuffer().append("UserProxy[").append(client.getName()).append("]").toString(); }
+	public String toString(){return "UserProxy[" + client.getName() + "]"; }
 
 	protected String waitReply(int timeout, String keyword,String desc)
 		{
