@@ -15,8 +15,6 @@ public class SocketWriter extends Thread {
 	protected BoundedQueue buffer;
 	protected Socket socket;
 
-	protected UserProxy proxy;
-
 	/* stop the writer thread
 	 * The socket is not closed here, but in the Proxy.
 	 */
@@ -26,10 +24,9 @@ public class SocketWriter extends Thread {
 		stop();
 		}
 
-	SocketWriter(Socket s, UserProxy prxy)
+	SocketWriter(Socket s, UserProxy proxy)
 		{
 		socket=s;
-		proxy=prxy;
 		buffer = new BoundedQueue(bufferSize);
 		try
 			{
